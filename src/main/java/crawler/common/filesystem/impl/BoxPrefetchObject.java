@@ -1,0 +1,9 @@
+package crawler.common.filesystem.impl;
+
+/**
+ * Prefetched objects are identified by their id and login.
+ */
+public interface BoxPrefetchObject {
+  String getId();
+  String getLogin();
+}
