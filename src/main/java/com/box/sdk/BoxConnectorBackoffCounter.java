@@ -49,7 +49,7 @@ public class BoxConnectorBackoffCounter extends BackoffCounter {
         String message = this.attemptsRemaining > 1 ? "Backing off for {} seconds before retrying {} more times." : "Backing off for {} seconds before retrying {} more time.";
         // Integer division drops fractions, so a 1500 ms delay is logged as 1 second.
         logger.info(message, delay / 1000, this.attemptsRemaining);
-        this.time.waitDuration((long)delay);
+        this.time.waitDuration(delay);
     }
 
     /**

@@ -21,6 +21,6 @@ public class BoxConnectorFile extends BoxFile {
         // Uses the connector request so the lookup retries with the jittered backoff.
         BoxConnectorApiRequest request = new BoxConnectorApiRequest(this.getAPI(), url, "GET");
         BoxJSONResponse response = (BoxJSONResponse)request.send();
-        return new BoxFile.Info(this, response.getJSON());
+        return new Info(response.getJSON());
     }
 }

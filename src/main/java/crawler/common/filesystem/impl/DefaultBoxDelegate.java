@@ -982,7 +982,7 @@ public class DefaultBoxDelegate implements BoxDelegate {
    */
   private <T> Retryer<T> getRetryer() {
     return RetryerBuilder
-        .newBuilder()
+        .<T>newBuilder()
         .retryIfExceptionOfType(FSException.class)
         .withRetryListener(new RetryListener() {
 
