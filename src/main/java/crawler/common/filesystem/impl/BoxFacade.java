@@ -57,6 +57,7 @@ public class BoxFacade {
         }
         BoxDeveloperEditionAPIConnection conn = new BoxDeveloperEditionAPIConnection(userId, DeveloperEditionEntityType.USER, apiKey, apiSecret, encryptionPref, cache);
         conn.setProxy(proxy);
+        setApiUrl(conn);
         if (diagnosticMode) {
           LOG.info("Set proxy {} on connection prior to authentication attempt", proxy);
         }
@@ -72,6 +73,7 @@ public class BoxFacade {
     }
     // The proxy is set again so that the fallback connections also use it.
     apiConnection.setProxy(proxy);
+    setApiUrl(apiConnection);
 
     // Retries default to 20 attempts when no value is configured.
     apiConnection.setMaxRequestAttempts((boxMaxRequestAttempts != null) ? boxMaxRequestAttempts.intValue() : 20 );
@@ -79,6 +81,18 @@ public class BoxFacade {
     apiConnection.setConnectTimeout(connectTimeoutMs);
 
     return apiConnection;
+  }
+
+  /**
+   * Points the connection at another Box API server, such as a local stand-in, when the system
+   * property box.api.url is set (e.g. "http://127.0.0.1:8765/").
+   */
+  private static void setApiUrl(BoxAPIConnection connection) {
+    String apiUrl = System.getProperty("box.api.url");
+    if (!StringUtils.isEmpty(apiUrl)) {
+      connection.setBaseURL(apiUrl + "2.0/");
+      connection.setTokenURL(apiUrl + "oauth2/token");
+    }
   }
 
   public BoxJSONResponse getFileMetadata(BoxAPIConnection apiConnection, String itemId) throws IOException {

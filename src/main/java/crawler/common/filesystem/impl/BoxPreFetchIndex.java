@@ -192,8 +192,8 @@ public class BoxPreFetchIndex {
             Map<Integer, BoxAPIConnection> userApiConnections = new HashMap<>();
             Map<Integer, BoxAPIConnection> subUserApiConnections = new HashMap<>();
             for (int i=0;i<numPreIndexFetchThreads;i++) {
-                userApiConnections.put(i, boxFacade.newApiConnection(boxApiKey, boxSecretKey, null, boxAppUserId, boxPublicKeyId, boxPrivateKeyFile, boxPrivateKeyPassword, maxRequestAttempts, true, proxy, readTimeoutMs, connectTimeoutMs));
-                subUserApiConnections.put(i, boxFacade.newApiConnection(boxApiKey, boxSecretKey, null, boxAppUserId, boxPublicKeyId, boxPrivateKeyFile, boxPrivateKeyPassword, maxRequestAttempts, true, proxy, readTimeoutMs, connectTimeoutMs));
+                userApiConnections.put(i, boxFacade.newApiConnection(boxApiKey, boxSecretKey, boxOAuthRefreshToken, boxAppUserId, boxPublicKeyId, boxPrivateKeyFile, boxPrivateKeyPassword, maxRequestAttempts, true, proxy, readTimeoutMs, connectTimeoutMs));
+                subUserApiConnections.put(i, boxFacade.newApiConnection(boxApiKey, boxSecretKey, boxOAuthRefreshToken, boxAppUserId, boxPublicKeyId, boxPrivateKeyFile, boxPrivateKeyPassword, maxRequestAttempts, true, proxy, readTimeoutMs, connectTimeoutMs));
             }
 
             boolean hasMoreRecords = true;
@@ -274,7 +274,7 @@ public class BoxPreFetchIndex {
         return boxFolder.getChildrenRange(fileIndex * limitChildDocsPerFetch, limitChildDocsPerFetch, FIELDS);
     }
     private void updateChildren(String folderId, String ownerUserId) throws BoxAPIException {
-        BoxAPIConnection apiConnection = boxFacade.newApiConnection(boxApiKey, boxSecretKey, null, boxAppUserId, boxPublicKeyId, boxPrivateKeyFile, boxPrivateKeyPassword, maxRequestAttempts, true, proxy, readTimeoutMs, connectTimeoutMs);
+        BoxAPIConnection apiConnection = boxFacade.newApiConnection(boxApiKey, boxSecretKey, boxOAuthRefreshToken, boxAppUserId, boxPublicKeyId, boxPrivateKeyFile, boxPrivateKeyPassword, maxRequestAttempts, true, proxy, readTimeoutMs, connectTimeoutMs);
         apiConnection.setRequestInterceptor(request -> addUserHeaderToApiRequest(ownerUserId, request));
         BoxFolder boxFolder = new BoxFolder(apiConnection, folderId);
         int fileIndex = 0;
@@ -519,6 +519,13 @@ public class BoxPreFetchIndex {
                 LOG.info("Not pre-indexing Box File BoxFileId={} as UserId={} because user does not have CAN_DOWNLOAD permission.",
                         nextFileInfo.getID(), userId);
                 return;
+            }
+            // The file's metadata-template entries, which DefaultBoxDelegate.getMetadata turns into custom fields.
+            try {
+                userApiConnection.setRequestInterceptor(request -> addUserHeaderToApiRequest(userId, request));
+                doc.addField("metadata_s", boxFacade.getFileMetadata(userApiConnection, nextFileInfo.getID()).getJSON());
+            } catch (IOException | BoxAPIException e) {
+                LOG.info("Could not get the metadata of BoxFileId={} as UserId={}", nextFileInfo.getID(), userId, e);
             }
         }
         BoxUser.Info ownedBy = nextItemInfo.getOwnedBy();
@@ -1062,7 +1069,7 @@ public class BoxPreFetchIndex {
         }
 
         if (addItemToIndexIfNotThereYet) {
-            BoxAPIConnection apiConnection = boxFacade.newApiConnection(boxApiKey, boxSecretKey, null, boxAppUserId, boxPublicKeyId, boxPrivateKeyFile, boxPrivateKeyPassword, maxRequestAttempts, true, proxy, readTimeoutMs, connectTimeoutMs);
+            BoxAPIConnection apiConnection = boxFacade.newApiConnection(boxApiKey, boxSecretKey, boxOAuthRefreshToken, boxAppUserId, boxPublicKeyId, boxPrivateKeyFile, boxPrivateKeyPassword, maxRequestAttempts, true, proxy, readTimeoutMs, connectTimeoutMs);
             if (!StringUtils.isEmpty(ownerIdIfNeeded)) {
                 apiConnection.setRequestInterceptor(request -> addUserHeaderToApiRequest(ownerIdIfNeeded, request));
             }

@@ -761,7 +761,7 @@ public class DefaultBoxDelegate implements BoxDelegate {
       gotUser = boxFacade.getIntBasedAppUserId(boxJwtAppUserId, getBoxConnection(boxJwtAppUserId)) != null;
     } catch (Exception e) {
     }
-    if (gotUser) {
+    if (!gotUser) {
       throw new CrawlConfigException("appUserId",
           String.format("Was not able to find the enterprise app user %s for this account.", boxJwtAppUserId));
     }
