@@ -24,8 +24,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -141,8 +143,9 @@ public class BoxExample {
    * J4-J6: one crawl run as the host runs it. The start links are fetched with their stored
    * signatures, every link a content returns is followed with its signature, each document and
    * delete is printed, and the checkpoint params and signatures are kept in the state folder.
+   * Returns the fetched contents other than directories.
    */
-  public static void crawl(CrawlerHost host, DataSource ds, PrintStream out) throws Exception {
+  public static List<Content> crawl(CrawlerHost host, DataSource ds, PrintStream out) throws Exception {
     host.addDataSource(ds);
     BoxAndaType type = new BoxAndaType();
     CrawlConfig config = new CrawlConfig(ds.getProperties(), type, host.getContainer(ds.getId()));
@@ -153,6 +156,7 @@ public class BoxExample {
     fetcher.init(config.new View(config.getFetcherConfigKey()));
     out.println(config.getCheckpoint() == null ? "full crawl" : "recrawl from " + config.getCheckpoint());
 
+    List<Content> fetched = new ArrayList<>();
     Deque<String[]> queue = new ArrayDeque<>();
     Set<String> seen = new HashSet<>();
     for (String startLink : config.new View(config.getFetcherConfigKey()).getGlobalStringArray("startLinks", new String[0])) {
@@ -174,6 +178,9 @@ public class BoxExample {
       if (content.getSignature() != null) {
         signatures.put(next[0], content.getSignature());
       }
+      if (!"Directory".equals(content.getMessage())) {
+        fetched.add(content);
+      }
       if (content.getDeleteByField() != null) {
         out.println("DELETE " + content.getDeleteByField() + ":" + content.getId());
       } else if (content.getData() != null) {
@@ -194,6 +201,7 @@ public class BoxExample {
     }
     host.saveSignatures(ds.getId(), signatures);
     out.println("crawl " + config.getCrawlState() + ", checkpoint " + config.getCheckpointParams());
+    return fetched;
   }
 
   /** J7: the security filter for a user, asked twice; the second answer comes from the cache. */
