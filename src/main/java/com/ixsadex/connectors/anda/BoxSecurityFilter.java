@@ -180,7 +180,7 @@ public class BoxSecurityFilter implements AndaSecurityFilter {
             byte[] b = config.getContainer().readResource(boxOAuthRefreshTokenFile);
             boxOAuthRefreshToken = new String(b, "UTF-8");
           } else {
-            boxOAuthRefreshToken = config.getString("refreshToken");
+            boxOAuthRefreshToken = (String) props.get("refreshToken");
           }
         } catch (IOException e) {
           throw new ComponentInitException("Failed to read the OAuth refresh-token from the container", e);
