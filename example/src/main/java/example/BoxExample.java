@@ -57,7 +57,8 @@ public class BoxExample {
         suggest(args[1], out);
         break;
       case "validate":
-        validate(load(Paths.get(args[1])), out);
+        CrawlConfigException invalid = validate(load(Paths.get(args[1])));
+        out.println(invalid == null ? "OK" : "INVALID " + invalid.getField() + ": " + invalid.getMessage());
         break;
       case "crawl":
         try (CrawlerHost host = new CrawlerHost(Paths.get(args[2]))) {
@@ -121,8 +122,11 @@ public class BoxExample {
     out.println("suggested " + ds.getType() + " datasource, startLinks " + ds.getProperty("startLinks"));
   }
 
-  /** J3: the file system validates the datasource's config, as the host does before saving it. */
-  static void validate(DataSource ds, PrintStream out) throws Exception {
+  /**
+   * J3: the file system validates the datasource's config, as the host does before saving it.
+   * Returns null when it passes.
+   */
+  public static CrawlConfigException validate(DataSource ds) throws Exception {
     BoxAndaType type = new BoxAndaType();
     Path container = Files.createTempDirectory("box-validate");
     CrawlConfig config = new CrawlConfig(ds.getProperties(), type, new CrawlerContainer(container));
@@ -131,9 +135,9 @@ public class BoxExample {
     try {
       fs.init(view);
       fs.validateConfig(view);
-      out.println("OK");
+      return null;
     } catch (CrawlConfigException e) {
-      out.println("INVALID " + e.getField() + ": " + e.getMessage());
+      return e;
     } finally {
       fs.shutdown();
     }
@@ -148,18 +152,17 @@ public class BoxExample {
   public static List<Content> crawl(CrawlerHost host, DataSource ds, PrintStream out) throws Exception {
     host.addDataSource(ds);
     BoxAndaType type = new BoxAndaType();
-    CrawlConfig config = new CrawlConfig(ds.getProperties(), type, host.getContainer(ds.getId()));
-    config.setInjector(host.getInjector());
-    config.setCheckpoint(host.loadCheckpoint(ds.getId()));
+    CrawlConfig config = host.crawlConfig(ds, type);
+    CrawlConfig.View view = config.new View(config.getFetcherConfigKey());
     Map<String, String> signatures = host.loadSignatures(ds.getId());
     Fetcher fetcher = type.getFetcherClass().getDeclaredConstructor().newInstance();
-    fetcher.init(config.new View(config.getFetcherConfigKey()));
+    fetcher.init(view);
     out.println(config.getCheckpoint() == null ? "full crawl" : "recrawl from " + config.getCheckpoint());
 
     List<Content> fetched = new ArrayList<>();
     Deque<String[]> queue = new ArrayDeque<>();
     Set<String> seen = new HashSet<>();
-    for (String startLink : config.new View(config.getFetcherConfigKey()).getGlobalStringArray("startLinks", new String[0])) {
+    for (String startLink : view.getGlobalStringArray("startLinks", new String[0])) {
       seen.add(startLink);
       queue.add(new String[] {startLink, signatures.get(startLink)});
     }
@@ -180,13 +183,13 @@ public class BoxExample {
       }
       if (!"Directory".equals(content.getMessage())) {
         fetched.add(content);
-      }
-      if (content.getDeleteByField() != null) {
-        out.println("DELETE " + content.getDeleteByField() + ":" + content.getId());
-      } else if (content.getData() != null) {
-        out.println("DOC " + content.getId() + " " + new TreeMap<>(content.getMetadata()));
-      } else if (!"Directory".equals(content.getMessage())) {
-        out.println("SKIPPED " + content.getId() + ": " + content.getMessage());
+        if (content.getDeleteByField() != null) {
+          out.println("DELETE " + content.getDeleteByField() + ":" + content.getId());
+        } else if (content.getData() != null) {
+          out.println("DOC " + content.getId() + " " + new TreeMap<>(content.getMetadata()));
+        } else {
+          out.println("SKIPPED " + content.getId() + ": " + content.getMessage());
+        }
       }
       content.getLinks().forEach((link, signature) -> {
         if (seen.add(link)) {

@@ -10,7 +10,6 @@ import java.util.Map;
  */
 public class Content {
   private final String id;
-  private final long lastModified;
   private final String message;
   private final byte[] data;
   private final Map<String, String> links = new LinkedHashMap<>();
@@ -28,7 +27,6 @@ public class Content {
 
   private Content(String id, long lastModified, String message, byte[] data) {
     this.id = id;
-    this.lastModified = lastModified;
     this.message = message;
     this.data = data;
   }
@@ -52,10 +50,6 @@ public class Content {
 
   public String getId() {
     return id;
-  }
-
-  public long getLastModified() {
-    return lastModified;
   }
 
   public String getMessage() {

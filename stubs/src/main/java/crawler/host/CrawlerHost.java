@@ -9,9 +9,11 @@ import com.ixsadex.apollo.component.CollectionManager;
 import com.ixsadex.apollo.component.EmbeddedSolrCluster;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 import com.ixsadex.apollo.component.SolrClientFactory;
+import com.ixsadex.connectors.anda.type.FSAndaType;
 import com.ixsadex.connectors.common.models.Checkpoint;
 import com.ixsadex.connectors.models.DataSource;
 
+import crawler.common.config.CrawlConfig;
 import crawler.common.container.CrawlerContainer;
 
 import java.io.IOException;
@@ -66,6 +68,14 @@ public class CrawlerHost implements AutoCloseable {
 
   public DataSource getDataSource(String id) {
     return dataSources.get(id);
+  }
+
+  /** A datasource's crawl config: its properties, container and checkpoint, with the host's injector. */
+  public CrawlConfig crawlConfig(DataSource dataSource, FSAndaType type) throws IOException {
+    CrawlConfig config = new CrawlConfig(dataSource.getProperties(), type, getContainer(dataSource.getId()));
+    config.setInjector(injector);
+    config.setCheckpoint(loadCheckpoint(dataSource.getId()));
+    return config;
   }
 
   public CrawlerContainer getContainer(String dataSourceId) {

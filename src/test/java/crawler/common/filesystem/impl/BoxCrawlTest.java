@@ -147,8 +147,7 @@ class BoxCrawlTest {
   /** The checkpoint params the fetcher leaves after a run that ends in the given state. */
   private Map<String, Object> paramsAfter(CrawlerHost host, Checkpoint checkpoint, JobStatus.State end) throws Exception {
     DataSource ds = BoxTests.dataSource("oauth-datasource.json", Map.of());
-    CrawlConfig config = new CrawlConfig(ds.getProperties(), new BoxAndaType(), host.getContainer(ds.getId()));
-    config.setInjector(host.getInjector());
+    CrawlConfig config = host.crawlConfig(ds, new BoxAndaType());
     config.setCheckpoint(checkpoint);
     BoxFSFetcher fetcher = new BoxFSFetcher();
     fetcher.init(config.new View(config.getFetcherConfigKey()));
@@ -173,8 +172,7 @@ class BoxCrawlTest {
   void customMetadataFieldsAreNamedAndTypedFromTheirValues() throws Exception {
     try (CrawlerHost host = new CrawlerHost(state)) {
       DataSource ds = BoxTests.dataSource("oauth-datasource.json", Map.of());
-      CrawlConfig config = new CrawlConfig(ds.getProperties(), new BoxAndaType(), host.getContainer(ds.getId()));
-      config.setInjector(host.getInjector());
+      CrawlConfig config = host.crawlConfig(ds, new BoxAndaType());
       BoxFS fs = new BoxFS();
       fs.init(config.new View(new CrawlConfig.Key("f.fs")));
       fs.open();

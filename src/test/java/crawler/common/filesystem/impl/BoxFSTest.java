@@ -5,46 +5,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ixsadex.connectors.anda.type.BoxAndaType;
-import com.ixsadex.connectors.models.DataSource;
-
-import crawler.common.config.CrawlConfig;
 import crawler.common.config.CrawlConfigException;
-import crawler.common.container.CrawlerContainer;
 import crawler.common.filesystem.BoxRecrawlSignature;
 import crawler.common.filesystem.BoxRecrawlType;
+import example.BoxExample;
 import standin.box.BoxStandInServer;
 import testsupport.BoxTests;
 
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class BoxFSTest {
 
-  @TempDir
-  Path state;
-
   /** OK, or the field that validation names. */
-  private String validate(String file, Map<String, Object> changes) throws Exception {
-    DataSource ds = BoxTests.dataSource(file, changes);
-    CrawlConfig config = new CrawlConfig(ds.getProperties(), new BoxAndaType(), new CrawlerContainer(state));
-    CrawlConfig.View view = config.new View(new CrawlConfig.Key("f.fs"));
-    BoxFS fs = new BoxFS();
-    fs.init(view);
-    try {
-      fs.validateConfig(view);
-      return "OK";
-    } catch (CrawlConfigException e) {
-      return e.getField();
-    } finally {
-      fs.shutdown();
-    }
+  private static String validate(String file, Map<String, Object> changes) throws Exception {
+    CrawlConfigException invalid = BoxExample.validate(BoxTests.dataSource(file, changes));
+    return invalid == null ? "OK" : invalid.getField();
   }
 
   @Test

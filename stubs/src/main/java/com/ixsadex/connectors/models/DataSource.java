@@ -6,18 +6,14 @@ import com.ixsadex.apollo.pipeline.schema.ObjectType;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** A configured datasource: its id, type, connector, schema and flat properties. */
+/** A configured datasource: its id, type and flat properties. */
 public class DataSource {
   private String id;
   private final String type;
-  private final String connector;
-  private final ObjectType schema;
   private final Map<String, Object> properties = new LinkedHashMap<>();
 
   public DataSource(String type, String connector, ObjectType schema) {
     this.type = type;
-    this.connector = connector;
-    this.schema = schema;
   }
 
   public String getId() {
@@ -30,14 +26,6 @@ public class DataSource {
 
   public String getType() {
     return type;
-  }
-
-  public String getConnector() {
-    return connector;
-  }
-
-  public ObjectType getSchema() {
-    return schema;
   }
 
   public void setProperty(String name, Object value) {

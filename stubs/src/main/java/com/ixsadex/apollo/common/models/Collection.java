@@ -11,19 +11,13 @@ public class Collection {
   }
 
   private final String name;
-  private final Date created;
 
   public Collection(String name, Date created, String searchClusterId, int replicationFactor,
                     Map<String, Object> properties, Map<String, Object> solrParams) {
     this.name = name;
-    this.created = created;
   }
 
   public String getName() {
     return name;
-  }
-
-  public Date getCreated() {
-    return created;
   }
 }

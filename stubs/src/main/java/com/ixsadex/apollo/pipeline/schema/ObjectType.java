@@ -43,11 +43,6 @@ public class ObjectType {
     return hints;
   }
 
-  /** Whether this node is required within its parent. */
-  public boolean isRequired() {
-    return required;
-  }
-
   /** Names of the required child properties, in property order. */
   public List<String> getRequired() {
     List<String> names = new ArrayList<>();
