@@ -395,7 +395,7 @@ public class BoxFS implements StreamableFS, FS {
                 final BoxPrefetchItem item = delegate.getItem(currentStartLink);
                 if (item != null && "folder".equals(item.getItemType())) {
                     String nextBoundry = item.getPathCollection();
-                    boundaries.add(DefaultBoxDelegate.isRootPath(currentStartLink) ? "/" : nextBoundry + "/");
+                    boundaries.add(DefaultBoxDelegate.isRootPath(currentStartLink) ? "/" : nextBoundry + "/" + item.getFileName() + "/");
                 }
 
             } catch (FSException e) {
@@ -422,7 +422,7 @@ public class BoxFS implements StreamableFS, FS {
         String filePath = prefetchItem.getPathCollection();
 
         String boundaryMatch = boundaries.stream().filter(currentBoundary ->
-                filePath.startsWith(currentBoundary)
+                (filePath + "/").startsWith(currentBoundary)
         ).findAny().orElse(null);
 
         if(diagnosticMode) {

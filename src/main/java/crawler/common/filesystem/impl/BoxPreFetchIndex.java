@@ -77,7 +77,7 @@ public class BoxPreFetchIndex {
     private static final Logger LOG = LoggerFactory.getLogger(BoxPreFetchIndex.class);
     public static final String[] FIELDS = new String[] {"name","owned_by","trashed_at","has_collaborations","tags",
             "parent","modified_at","content_created_at","content_modified_at","created_at","path_collection",
-            "size","permissions","description"};
+            "size","permissions","description","shared_link"};
     private ExecutorService executorService;
     private String distributedCrawlCollectionName;
     private int distributedDatasourceIndex;

@@ -82,6 +82,11 @@ class BoxCrawlTest {
       assertTrue(field(deep, "created") instanceof Date);
       assertNull(field(deep, "acl_users_ss"));
 
+      Content plan = docs.get("2002");
+      assertEquals("https://app.box.com/file/2002", field(plan, "box_url_s"));
+      assertEquals("https://app.box.com/shared/static/alphaplan0001.md", field(plan, "download_url_s"));
+      assertEquals("https://app.box.com/v/alpha-plan", field(plan, "vanity_url_s"));
+
       Content contract = docs.get("2003");
       assertEquals("Acme Corporation", field(contract, "contract_customerName_s"));
       assertEquals(125000, field(contract, "contract_contractValue_i"));
@@ -141,6 +146,34 @@ class BoxCrawlTest {
       assertEquals("alpha-plan.md", field(changed.get("2002"), "name_s"));
       SolrClient prefetch = host.getInjector().getInstance(SolrClientFactory.class).getSolrServer(PREFETCH);
       assertEquals("Alpha 2", prefetch.query(new SolrQuery("id:101")).getResults().get(0).getFieldValue("file_name_s"));
+    }
+  }
+
+  private static String upload(BoxAPIConnection user, String folderId, String name) {
+    return new BoxFolder(user, folderId).uploadFile(new ByteArrayInputStream(name.getBytes()), name).getID();
+  }
+
+  @Test
+  void recrawlKeepsWithinTheStartFoldersOwnPaths() throws Exception {
+    BoxAPIConnection alice = BoxTests.alice(box);
+    try (CrawlerHost host = new CrawlerHost(state.resolve("alpha"))) {
+      DataSource alpha = BoxTests.dataSource("oauth-datasource.json", Map.of("startLinks", List.of("https://app.box.com/folder/101")));
+      BoxTests.crawl(host, alpha);
+      BoxTests.crawl(host, alpha);
+      String deeper = upload(alice, "103", "deeper.txt");
+      String sibling = upload(alice, "104", "sibling.txt");
+      String parent = upload(alice, "100", "parent.txt");
+      Map<String, Content> changed = BoxTests.crawl(host, alpha);
+      assertEquals("/Projects/Alpha/Specs/Deep/deeper.txt", field(changed.get(deeper), "path_s"));
+      assertEquals("Outside boundaries", changed.get(sibling).getMessage());
+      assertEquals("Outside boundaries", changed.get(parent).getMessage());
+    }
+    try (CrawlerHost host = new CrawlerHost(state.resolve("root"))) {
+      DataSource root = BoxTests.dataSource("jwt-datasource.json", Map.of());
+      BoxTests.crawl(host, root);
+      BoxTests.crawl(host, root);
+      String atRoot = upload(alice, "0", "at-root.txt");
+      assertEquals("at-root.txt", new String(BoxTests.crawl(host, root).get(atRoot).getData(), StandardCharsets.UTF_8));
     }
   }
 
