@@ -19,6 +19,7 @@ import crawler.common.filesystem.FS;
 import crawler.fetch.Fetcher;
 import crawler.host.CrawlerHost;
 
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,10 +28,14 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.cache.Cache;
 import javax.cache.Caching;
@@ -39,9 +44,10 @@ import javax.cache.configuration.MutableConfiguration;
 /**
  * Plays the crawler host's part, and no more, so that each job of the Box connector runs from the
  * command line against the Box stand-in server and the embedded Solr:
- * describe | suggest INPUT | validate DS | crawl DS STATE | filter DS STATE LOGIN | reset DS STATE.
+ * describe | suggest INPUT | validate DS | crawl DS [DS...] STATE | filter DS STATE LOGIN | reset DS STATE.
  * DS is a datasource file (JSON: id, type, properties as the host stores them); STATE is a folder
  * holding the host's state (embedded Solr, container files, checkpoint, stored signatures).
+ * Several datasources given to crawl run at the same time, as the jobs of a distributed crawl.
  */
 public class BoxExample {
   private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -61,8 +67,12 @@ public class BoxExample {
         out.println(invalid == null ? "OK" : "INVALID " + invalid.getField() + ": " + invalid.getMessage());
         break;
       case "crawl":
-        try (CrawlerHost host = new CrawlerHost(Paths.get(args[2]))) {
-          crawl(host, load(Paths.get(args[1])), out);
+        try (CrawlerHost host = new CrawlerHost(Paths.get(args[args.length - 1]))) {
+          List<DataSource> dataSources = new ArrayList<>();
+          for (int i = 1; i < args.length - 1; i++) {
+            dataSources.add(load(Paths.get(args[i])));
+          }
+          crawlTogether(host, dataSources, out);
         }
         break;
       case "filter":
@@ -76,7 +86,7 @@ public class BoxExample {
         }
         break;
       default:
-        out.println("usage: describe | suggest INPUT | validate DS | crawl DS STATE | filter DS STATE LOGIN | reset DS STATE");
+        out.println("usage: describe | suggest INPUT | validate DS | crawl DS [DS...] STATE | filter DS STATE LOGIN | reset DS STATE");
         System.exit(2);
     }
     System.exit(0);
@@ -204,6 +214,39 @@ public class BoxExample {
     }
     host.saveSignatures(ds.getId(), signatures);
     out.println("crawl " + config.getCrawlState() + ", checkpoint " + config.getCheckpointParams());
+    return fetched;
+  }
+
+  /**
+   * J10: one crawl run of each datasource. One runs as crawl does; several run at the same time on
+   * the host, one thread each, and each prints its lines tagged with its datasource id. Returns
+   * each datasource's fetched contents by its id.
+   */
+  public static Map<String, List<Content>> crawlTogether(CrawlerHost host, List<DataSource> dataSources, PrintStream console)
+      throws Exception {
+    Map<String, List<Content>> fetched = new LinkedHashMap<>();
+    if (dataSources.size() == 1) {
+      fetched.put(dataSources.get(0).getId(), crawl(host, dataSources.get(0), console));
+      return fetched;
+    }
+    ExecutorService jobs = Executors.newFixedThreadPool(dataSources.size());
+    try {
+      Map<String, Future<List<Content>>> running = new LinkedHashMap<>();
+      for (DataSource ds : dataSources) {
+        PrintStream tagged = new PrintStream(OutputStream.nullOutputStream()) {
+          @Override
+          public void println(String line) {
+            console.println(ds.getId() + " " + line);
+          }
+        };
+        running.put(ds.getId(), jobs.submit(() -> crawl(host, ds, tagged)));
+      }
+      for (Map.Entry<String, Future<List<Content>>> job : running.entrySet()) {
+        fetched.put(job.getKey(), job.getValue().get());
+      }
+    } finally {
+      jobs.shutdownNow();
+    }
     return fetched;
   }
 

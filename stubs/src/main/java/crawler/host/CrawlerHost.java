@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 /**
@@ -36,7 +37,7 @@ public class CrawlerHost implements AutoCloseable {
   private final Path stateDir;
   private final EmbeddedSolrCluster solr;
   private final Injector injector;
-  private final Map<String, DataSource> dataSources = new LinkedHashMap<>();
+  private final Map<String, DataSource> dataSources = new ConcurrentHashMap<>();
 
   public CrawlerHost(Path stateDir) {
     this.stateDir = stateDir;

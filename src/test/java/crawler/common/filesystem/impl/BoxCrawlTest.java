@@ -2,6 +2,7 @@ package crawler.common.filesystem.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,10 +20,13 @@ import crawler.common.Content;
 import crawler.common.config.CrawlConfig;
 import crawler.common.filesystem.FS;
 import crawler.host.CrawlerHost;
+import example.BoxExample;
 import standin.box.BoxStandInServer;
 import testsupport.BoxTests;
 
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Date;
@@ -116,6 +120,23 @@ class BoxCrawlTest {
     try (CrawlerHost host = new CrawlerHost(state.resolve("bob"))) {
       DataSource onlyBob = BoxTests.dataSource("jwt-datasource.json", Map.of("f.fs.user_filter_term", "b"));
       assertEquals(Set.of("2010", "2011"), BoxTests.crawl(host, onlyBob).keySet());
+    }
+  }
+
+  @Test
+  void distributedDatasourcesSplitTheJwtCrawlBetweenThem() throws Exception {
+    List<String> single;
+    try (CrawlerHost host = new CrawlerHost(state.resolve("single"))) {
+      single = BoxTests.crawl(host, BoxTests.dataSource("jwt-datasource.json", Map.of())).keySet().stream().sorted().toList();
+    }
+    try (CrawlerHost host = new CrawlerHost(state.resolve("distributed"))) {
+      List<DataSource> both = List.of(BoxTests.dataSource("jwt-distributed-0.json", Map.of()),
+          BoxTests.dataSource("jwt-distributed-1.json", Map.of()));
+      Map<String, List<Content>> split = BoxExample.crawlTogether(host, both, new PrintStream(OutputStream.nullOutputStream()));
+      assertFalse(split.get("box-jwt-0").isEmpty());
+      assertFalse(split.get("box-jwt-1").isEmpty());
+      // each document once, under one of the two
+      assertEquals(single, split.values().stream().flatMap(List::stream).map(Content::getId).sorted().toList());
     }
   }
 

@@ -67,6 +67,9 @@ public class EmbeddedSolrCluster implements SolrClientFactory, SearchClusterComp
   public synchronized Collection createSystemCollection(Collection collection, Collection.CollectionType type,
                                                         String owner, String description, List<String> features,
                                                         boolean replace, Object solrParams) throws RESTError {
+    if (!replace && cores().getAllCoreNames().contains(collection.getName())) {
+      return new Collection(collection.getName(), null, "default", 1, null, null);
+    }
     Path instance = home.resolve(collection.getName());
     try {
       Files.createDirectories(instance.resolve("conf"));
