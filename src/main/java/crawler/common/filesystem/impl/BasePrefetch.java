@@ -62,10 +62,11 @@ public abstract class BasePrefetch {
       document.put(BoxConstants.BOX_URL, String.format("https://app.box.com/folder/%s", nextFolderInfo.getID()));
 
       if (nextFolderInfo.getPermissions() != null) {
+        // Every permission is kept in one list under the multi-valued field.
+        final List<String> permissions = Lists.newArrayList();
+        document.put("permission_ss", permissions);
         for (BoxFolder.Permission p : nextFolderInfo.getPermissions()) {
-          // Each permission overwrites the last under the same key, so only the final permission
-          // in the set is kept.
-          document.put("permission_ss", p.toString());
+          permissions.add(p.toString());
         }
       }
     } else if (info instanceof BoxFile.Info) {
@@ -73,8 +74,10 @@ public abstract class BasePrefetch {
       BoxFile.Info nextFileInfo = (BoxFile.Info) info;
       document.put(BoxConstants.BOX_URL, String.format("https://app.box.com/file/%s", nextFileInfo.getID()));
       if (nextFileInfo.getPermissions() != null) {
+        final List<String> permissions = Lists.newArrayList();
+        document.put("permission_ss", permissions);
         for (BoxFile.Permission p : nextFileInfo.getPermissions()) {
-          document.put("permission_ss", p.toString());
+          permissions.add(p.toString());
 
           if (p == BoxFile.Permission.CAN_DOWNLOAD) {
             canDownload = true;
@@ -97,7 +100,7 @@ public abstract class BasePrefetch {
     document.put(BoxConstants.USER_ID, userId);
     document.put(BoxConstants.LOGIN, login);
 
-    // Example: with 8 buckets, an id whose hashCode is -13 gives abs(-13) % 8 = 5.
+    // Example: with 8 buckets, an id whose hashCode is -13 gives abs(-13 % 8) = 5.
     final int bucket = getBucketIndexForBoxItemId(info.getID(), userId);
     document.put(BoxConstants.BUCKET_ID, bucket);
 
@@ -143,9 +146,7 @@ public abstract class BasePrefetch {
         document.put(BoxConstants.DOWNLOAD_URL, bsl.getDownloadURL());
       }
       if (bsl.getVanityURL() != null) {
-        // The vanity field is filled with the shared-link URL, not the vanity URL, whenever a
-        // vanity URL exists.
-        document.put(BoxConstants.VANITY_URL, bsl.getURL());
+        document.put(BoxConstants.VANITY_URL, bsl.getVanityURL());
       }
     }
 
@@ -286,9 +287,9 @@ public abstract class BasePrefetch {
       // if its the root, the id will be the same in every drive: root, so we use the userId to make it shard-able
       theId = userId;
     }
-    // partitionBucketCount must be positive. The value is 0 to count-1, except for a hashCode of
-    // Integer.MIN_VALUE, where abs stays negative and the result can be negative.
-    return Math.abs(((theId == null) ? 0 : theId.hashCode())) % baseCtx.params.partitionBucketCount;
+    // partitionBucketCount must be positive. The value is 0 to count-1; abs is taken after the
+    // remainder, so a hashCode of Integer.MIN_VALUE cannot give a negative result.
+    return Math.abs(((theId == null) ? 0 : theId.hashCode()) % baseCtx.params.partitionBucketCount);
   }
 
   private Date getBestModifiedAt(BoxItem.Info info) {

@@ -104,9 +104,8 @@ public class BoxIncrementalCrawling extends BasePrefetch {
                 boolean isExcluded = ctx.params.excludedUsers.stream()
                         .anyMatch(it -> it.matcher(userInfo.getLogin()).matches())
                         || userInfo.getLogin().toLowerCase().contains("@boxdevedition.com");
-                // The startsWith check is on the lowercased login, so filter terms only match if
-                // they are lowercase too.
-                if (userInfo.getLogin().toLowerCase().startsWith(userFilter)
+                // The startsWith check is on the lowercased login and filter term.
+                if (userInfo.getLogin().toLowerCase().startsWith(userFilter.toLowerCase())
                         && !isExcluded) {
                     boolean isActive = BoxUser.Status.ACTIVE.equals(userInfo.getStatus());
                     if (isActive) {
@@ -139,44 +138,44 @@ public class BoxIncrementalCrawling extends BasePrefetch {
         CyclicBarrier barrier = new CyclicBarrier(parties, ctx.solrStore::commit);
 
         Consumer<String> enqueueStreamPosition = nextStreamPosition -> {
+            // As with requests, the pending count rises before the put and is lowered again if the
+            // put failed. Event workers lower it through the decrement callback once a position is
+            // handled.
+            pendingStream.incrementAndGet();
             try {
                 streamPositionQueue.put(nextStreamPosition);
                 updateNextStreamPosition.accept(nextStreamPosition);
             } catch (InterruptedException e) {
+                pendingStream.decrementAndGet();
                 logger.error("Error while enqueuing request", e);
                 Thread.currentThread().interrupt();
-            } finally {
-                // As with requests, the pending count rises even if the put failed. Event workers
-                // lower it through the decrement callback once a position is handled.
-                pendingStream.incrementAndGet();
             }
         };
 
         Consumer<BoxBatchRequest> enqueueRequest = request -> {
+            // The counter is bumped before the put, so no worker can take the request first, and
+            // lowered again when the put was interrupted and nothing was queued.
+            pendingRequest.incrementAndGet();
             try {
                 requestQueue.put(request);
             } catch (InterruptedException e) {
+                pendingRequest.decrementAndGet();
                 logger.error("Error while enqueuing request", e);
                 Thread.currentThread().interrupt();
-            } finally {
-                // The counter is bumped in finally, so it also rises when put was interrupted and
-                // nothing was queued. The decrement side must still balance it, or isWorking keeps
-                // returning true.
-                pendingRequest.incrementAndGet();
             }
         };
 
         Consumer<BoxBatchResponse> enqueueResponse = list -> {
+            // Pending responses are counted per inner response, not per batch. So a batch of 3
+            // responses adds 3, and response workers are expected to decrement by the number
+            // they handled. The count rises before the put and is lowered again if it failed.
+            pendingResponse.updateAndGet(x -> x + list.responses.size());
             try {
                 responseQueue.put(list);
             } catch (InterruptedException e) {
+                pendingResponse.updateAndGet(x -> x - list.responses.size());
                 logger.error("Error while enqueuing response", e);
                 Thread.currentThread().interrupt();
-            } finally {
-                // Pending responses are counted per inner response, not per batch. So a batch of 3
-                // responses adds 3, and response workers are expected to decrement by the number
-                // they handled.
-                pendingResponse.updateAndGet(x -> x + list.responses.size());
             }
         };
 

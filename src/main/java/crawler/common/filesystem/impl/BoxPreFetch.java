@@ -93,16 +93,16 @@ public class BoxPreFetch extends BasePrefetch {
             }
         });
         Consumer<BoxBatchRequest> enqueueRequestLambda = value -> {
+            // The pending count rises before the put, so no worker can take the item first and
+            // isWorking cannot report idle while a request is still in flight; it is lowered
+            // again when the put was interrupted and nothing was queued.
+            pendingRequest.incrementAndGet();
             try {
                 requestQueue.put(value);
             } catch (InterruptedException e) {
+                pendingRequest.decrementAndGet();
                 logger.error("Error while enqueuing request", e);
                 Thread.currentThread().interrupt();
-            } finally {
-                // The pending count is raised in finally, so it rises even when the put was
-                // interrupted and nothing was queued; it must rise before any worker could take
-                // the item, or isWorking could report idle while a request is still in flight.
-                pendingRequest.incrementAndGet();
             }
         };
         this.enqueueRequest = enqueueRequestLambda;
@@ -113,6 +113,7 @@ public class BoxPreFetch extends BasePrefetch {
         logger.info("Close box pre fetch");
         isClosed.set(true);
         MoreExecutors.shutdownAndAwaitTermination(executorService, 5000L, TimeUnit.MILLISECONDS);
+        prefetchContext.solrStore.closeGracefully();
     }
 
     @Override
@@ -129,22 +130,24 @@ public class BoxPreFetch extends BasePrefetch {
             // the account is configured and at least one start link is the root path; otherwise
             // only the given links are crawled with a single login.
             boolean startWithServiceAccount = prefetchContext.params.serviceAccount && linksPredicate.test(prefetchContext.params.startLinks);
+            boolean completed;
             if (startWithServiceAccount) {
-                startWithServiceAccount();
+                completed = startWithServiceAccount();
             } else {
-                startWithStartLinks(Lists.newArrayList(prefetchContext.params.startLinks));
+                completed = startWithStartLinks(Lists.newArrayList(prefetchContext.params.startLinks));
             }
-            // Job status is written only after the barrier has released all workers, and before
-            // the executor and Solr store are closed.
-            prefetchContext.solrStore
-                .createJobStatus("done", prefetchContext.params.distributedDatasourceIndex, stopwatch.elapsed(TimeUnit.SECONDS), prefetchContext.params.userFilterTerm);
-            close();
-            prefetchContext.solrStore.closeGracefully();
+            // Job status is written only after the barrier has released all workers and the
+            // prefetch was not stopped. The executor and Solr store stay open for indexNewFolders
+            // and are closed by close().
+            if (completed && !stopPrefetch.get()) {
+                prefetchContext.solrStore
+                    .createJobStatus("done", prefetchContext.params.distributedDatasourceIndex, stopwatch.elapsed(TimeUnit.SECONDS), prefetchContext.params.userFilterTerm);
+            }
             logger.info("Prefetch took {} ms", stopwatch.elapsed(TimeUnit.MILLISECONDS));
         }
     }
 
-    private void startWithStartLinks(final List<String> startLinks) {
+    private boolean startWithStartLinks(final List<String> startLinks) {
         logger.info("Starting prefetch with start links");
         // Without a JWT app user the single OAuth connection is tracked under the login "oauth".
         String login = prefetchContext.params.jwtAppUserId != null ? prefetchContext.params.jwtAppUserId : "oauth";
@@ -163,10 +166,10 @@ public class BoxPreFetch extends BasePrefetch {
                 BoxBatchRequest.builder().withRequest(request).withFolderId(s).withDepth(0).withUserId(prefetchContext.params.jwtAppUserIdIntBased).withLogin(login).build());
         });
         // start workers to pre-fetch data
-        startGenericPrefetchProcess(() -> prefetchContext.boxApiConnection);
+        return startGenericPrefetchProcess(() -> prefetchContext.boxApiConnection);
     }
 
-    private void startWithServiceAccount() {
+    private boolean startWithServiceAccount() {
         logger.info("Starting prefetch with service account");
         //build initial request to pre-fetch
         BoxAPIRequest request = BoxFolderItemsRequest.builder(prefetchContext.boxApiConnection.getBaseURL())
@@ -183,13 +186,15 @@ public class BoxPreFetch extends BasePrefetch {
             apiCallsCounter.addUser(user.getLogin());
         });
         // start workers to pre-fetch data
-        startGenericPrefetchProcess(() -> prefetchContext.boxFacade.newApiConnection(prefetchContext.params));
+        return startGenericPrefetchProcess(() -> prefetchContext.boxFacade.newApiConnection(prefetchContext.params));
     }
 
     /**
      * Start workers to pre-fetch data
+     *
+     * @return false when waiting for the workers failed, so the prefetch may be incomplete
      */
-    private void startGenericPrefetchProcess(final Supplier<BoxAPIConnection> boxAPIConnection) {
+    private boolean startGenericPrefetchProcess(final Supplier<BoxAPIConnection> boxAPIConnection) {
         // The barrier has one party per request worker, one per response worker and one for this
         // calling thread, so await() below returns only after every worker has also reached the
         // barrier; changing the worker counts without changing this sum would block forever or
@@ -204,16 +209,17 @@ public class BoxPreFetch extends BasePrefetch {
             .withWorkingFunction(() -> isWorking(requestQueue, responseQueue, pendingRequest, pendingResponse))
             .withDecrementPendingRequest(value -> pendingRequest.updateAndGet(x -> x - value))
             .withEnqueueResponse(value -> {
+                // Pending responses are counted per inner response, not per batch, so the
+                // decrement passed to the response workers must subtract the same per-response
+                // amount. As for requests, the count rises before the put and is lowered again when
+                // the put was interrupted.
+                pendingResponse.updateAndGet(x -> x + value.responses.size());
                 try {
                     responseQueue.put(value);
                 } catch (InterruptedException e) {
+                    pendingResponse.updateAndGet(x -> x - value.responses.size());
                     logger.error("Error while enqueuing response", e);
                     Thread.currentThread().interrupt();
-                } finally {
-                    // Pending responses are counted per inner response, not per batch, so the
-                    // decrement passed to the response workers must subtract the same per-response
-                    // amount.
-                    pendingResponse.updateAndGet(x -> x + value.responses.size());
                 }
             })
             .withParams(prefetchContext.params)
@@ -236,6 +242,7 @@ public class BoxPreFetch extends BasePrefetch {
         IntStream.range(0, prefetchContext.params.numPreIndexFetchThreads).forEach(i -> executorService.submit(BoxResponseRunnable.create(responseCtx)));
         try {
             barrier.await();
+            return true;
         } catch (InterruptedException e) {
             logger.error("Error while making the prefetch", e);
             Thread.currentThread().interrupt();
@@ -246,6 +253,7 @@ public class BoxPreFetch extends BasePrefetch {
             // indexNewFolders starts from zero.
             apiCallsCounter.clear();
         }
+        return false;
     }
 
     /**
@@ -322,9 +330,8 @@ public class BoxPreFetch extends BasePrefetch {
                 // skipped; matching is done on the login as returned.
                 boolean isExcluded = prefetchContext.params.excludedUsers.stream().anyMatch(it -> it.matcher(userInfo.getLogin()).matches())
                     || userInfo.getLogin().toLowerCase().contains("@boxdevedition.com");
-                // The lower-cased login must start with the filter term, so a filter containing
-                // upper-case letters never matches any user.
-                if (!userInfo.getLogin().toLowerCase().startsWith(userFilter) || isExcluded) {
+                // The lower-cased login must start with the lower-cased filter term.
+                if (!userInfo.getLogin().toLowerCase().startsWith(userFilter.toLowerCase()) || isExcluded) {
                     continue;
                 }
                 boolean isActive = BoxUser.Status.ACTIVE.equals(userInfo.getStatus());

@@ -119,8 +119,8 @@ public class BoxRequestRunnable implements Runnable {
                     .map(r -> {
                         Optional.ofNullable(r.folderId)
                                 .ifPresent(folderId -> {
-                                    // The ImmutableMap builder fails on build() if the same
-                                    // folderId appears twice in one batch.
+                                    // The same folderId may appear twice in one batch, so the
+                                    // map is built keeping the last depth given for it.
                                     parentDepths.put(r.folderId, r.depth);
                                     folders.add(folderId);
                                 });
@@ -136,11 +136,11 @@ public class BoxRequestRunnable implements Runnable {
 
                 ctx.enqueueResponse.accept(
                         BoxBatchResponse.builder()
-                                .withParentDepths(parentDepths.build())
+                                .withParentDepths(parentDepths.buildKeepingLast())
                                 .withResponses(responses)
                                 .withUserId(userId)
                                 .withLogin(login)
-                                .withRetry(requests.size() > responses.size(), folders)
+                                .withRetry(filteredRequests.size() > responses.size(), folders)
                                 .build()
                 );
 
@@ -149,7 +149,17 @@ public class BoxRequestRunnable implements Runnable {
 
             } catch (BoxAPIResponseException e) {
                 logger.error("Error while executing box batch request", e);
-
+                // The folders of the failed batch are handed on with no responses, so the
+                // response workers queue them again through the same retry step.
+                ctx.enqueueResponse.accept(
+                        BoxBatchResponse.builder()
+                                .withParentDepths(parentDepths.buildKeepingLast())
+                                .withResponses(Lists.newArrayList())
+                                .withUserId(userId)
+                                .withLogin(login)
+                                .withRetry(!folders.isEmpty(), folders)
+                                .build()
+                );
             } catch (UnsupportedOperationException e) {
                 logger.error("Error while parsing box batch response", e);
             }

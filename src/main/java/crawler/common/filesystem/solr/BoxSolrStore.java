@@ -151,17 +151,17 @@ public class BoxSolrStore {
 	}
 
 	/**
-	 * The counter goes up in finally, even when put was interrupted and the document never entered
-	 * the queue; that count is never taken back down.
+	 * The counter goes up before the put, so an emitter cannot take the document first, and goes
+	 * back down when the put was interrupted and the document never entered the queue.
 	 */
 	private void add(SolrInputDocument document) {
+		pendingDocuments.incrementAndGet();
 		try {
 			documents.put(document);
 		} catch (InterruptedException e) {
+			pendingDocuments.decrementAndGet();
 			logger.error("Error while putting document", e);
 			Thread.currentThread().interrupt();
-		} finally {
-			pendingDocuments.incrementAndGet();
 		}
 	}
 
@@ -254,9 +254,10 @@ public class BoxSolrStore {
 			solrQuery.setFacetLimit(facetLimit);
 		}
 		Optional<QueryResponse> queryResponse = queryWithFacet(query, fl, fq, facetFields, facetLimit, rows);
+		// Without faceting Solr returns no facet fields, so the consumer then gets an empty list.
 		queryResponse.ifPresent(qr -> consumer.accept(queryResponse.get().getResults().stream()
-				.map(BoxSolrDocument::new).collect(Collectors.toList()), queryResponse.get()
-				.getFacetFields().stream().map(BoxSolrFacet::new).collect(Collectors.toList())));
+				.map(BoxSolrDocument::new).collect(Collectors.toList()), Optional.ofNullable(queryResponse.get()
+				.getFacetFields()).orElse(Collections.emptyList()).stream().map(BoxSolrFacet::new).collect(Collectors.toList())));
 	}
 
 	public void pageableQuery(String query, String fl, String sortAscField,
@@ -393,17 +394,20 @@ public class BoxSolrStore {
 
 	/**
 	 * Waits at most 4 seconds for queued documents; anything left after that is lost when the
-	 * emitters stop.
+	 * emitters stop, and the timeout is thrown after the emitters stop and the commit.
 	 */
 	public void closeGracefully() {
 		logger.info("Closing solr component");
-		Awaitility
-				.await()
-				.atMost(4000, TimeUnit.MILLISECONDS)
-				.until(this::isDone);
-		// The commit comes after the emitters stop, so it covers the last batch they sent.
-		MoreExecutors.shutdownAndAwaitTermination(executorService, 1_000, TimeUnit.MILLISECONDS);
-		commit();
+		try {
+			Awaitility
+					.await()
+					.atMost(4000, TimeUnit.MILLISECONDS)
+					.until(this::isDone);
+		} finally {
+			// The commit comes after the emitters stop, so it covers the last batch they sent.
+			MoreExecutors.shutdownAndAwaitTermination(executorService, 1_000, TimeUnit.MILLISECONDS);
+			commit();
+		}
 	}
 
 	/**

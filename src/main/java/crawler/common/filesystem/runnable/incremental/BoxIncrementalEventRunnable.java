@@ -149,7 +149,12 @@ public class BoxIncrementalEventRunnable implements Runnable {
             return;
         }
 
-        ctx.apiCallsCounter.addUser(event.getCreatedBy().getLogin());
+        // An event without a creator is handled as the app user, as the prefetch does for its
+        // start links.
+        String userId = event.getCreatedBy() != null ? event.getCreatedBy().getID() : ctx.params.jwtAppUserIdIntBased;
+        String login = event.getCreatedBy() != null ? event.getCreatedBy().getLogin()
+                : (ctx.params.jwtAppUserId != null ? ctx.params.jwtAppUserId : "oauth");
+        ctx.apiCallsCounter.addUser(login);
         // Counter state is put into the MDC per event and cleared at the end; an early return
         // after this point would leave it set.
         MDC.put("apiCallsCounter", ctx.apiCallsCounter.toString());
@@ -160,7 +165,7 @@ public class BoxIncrementalEventRunnable implements Runnable {
             case ITEM_CREATE:
             case ITEM_COPY:
             case COPY:
-                enqueueItem(itemId, type, event.getCreatedBy().getID(), event.getCreatedBy().getLogin(), false, false);
+                enqueueItem(itemId, type, userId, login, false, false);
                 break;
 
             case EDIT:
@@ -170,7 +175,7 @@ public class BoxIncrementalEventRunnable implements Runnable {
             case RENAME:
                 // Edits, moves and renames also refresh the children of a folder, including its
                 // files.
-                enqueueItem(itemId, type, event.getCreatedBy().getID(), event.getCreatedBy().getLogin(), true, true);
+                enqueueItem(itemId, type, userId, login, true, true);
                 break;
 
             // TODO: discuss about this collaboration call.
@@ -179,7 +184,7 @@ public class BoxIncrementalEventRunnable implements Runnable {
             case COLLABORATION_REMOVE:
             case COLLABORATION_ROLE_CHANGE:
                 // Collaboration changes refresh the subfolders of a folder but not its files.
-                enqueueItem(itemId, type, event.getCreatedBy().getID(), event.getCreatedBy().getLogin(), true, false);
+                enqueueItem(itemId, type, userId, login, true, false);
                 break;
 
             case DELETE:

@@ -78,14 +78,20 @@ public class BoxIncrementalResponseRunnable implements Runnable {
     MDC.put("boxUserLogin", response.login);
     MDC.put("apiCallsCounter", ctx.apiCallsCounter.toString());
     try {
-      response.responses.forEach(this::processResponse);
+      // A response that fails is logged and skipped, so the thread goes on with the others.
+      response.responses.forEach(r -> {
+        try {
+          processResponse(r);
+        } catch (Exception e) {
+          logger.error("Error while executing response", e);
+        }
+      });
     } finally {
-      // Runs in finally so the pending count drops by the full batch size even when one response
-      // throws; otherwise isWorking could stay true and the loop would not end.
+      // Runs in finally so the pending count drops by the full batch size and the MDC is cleared
+      // whatever happens; otherwise isWorking could stay true and the loop would not end.
       ctx.decrementPendingResponse.accept(response.responses.size());
+      MDC.clear();
     }
-
-    MDC.clear();
   }
 
   private void processResponse(BoxAPIResponse response) {

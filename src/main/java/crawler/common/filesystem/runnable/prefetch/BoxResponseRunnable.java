@@ -82,8 +82,15 @@ public class BoxResponseRunnable implements Runnable {
 
     try {
       // Every response in the batch is processed before the retry step below, because
-      // processItemResponse removes folders that did return entries from foldersToRetry.
-      response.responses.forEach(r -> processBoxResponse(r, response));
+      // processItemResponse removes folders that did return entries from foldersToRetry. A
+      // response that fails is logged and skipped, so the thread goes on with the others.
+      response.responses.forEach(r -> {
+        try {
+          processBoxResponse(r, response);
+        } catch (Exception e) {
+          logger.error("Error while executing response", e);
+        }
+      });
     } finally {
       // The pending count drops in finally, even when processing throws, so the crawl can detect
       // that it is finished.
@@ -152,9 +159,11 @@ public class BoxResponseRunnable implements Runnable {
 
       jsonValue.ifPresent((type) -> {
         if (type.asString().equals("folder")) {
-          // The depth lookup runs per entry, so the first folder, before any parent is seen, looks
-          // up a null key and gets -1.
-          processFolder(BoxHelper.parseInfo(boxAPIConnection, object),
+          // The parent ID is taken from this entry before the depth lookup, so a first entry that
+          // is a folder also gets the depth of the listed folder.
+          BoxFolder.Info folderInfo = BoxHelper.parseInfo(boxAPIConnection, object);
+          parentConsumer.accept(folderInfo);
+          processFolder(folderInfo,
             parentConsumer,
             response.parentDepths.getOrDefault(parentFolderId.get(), -1),
             response.userId,
