@@ -18,7 +18,7 @@ class BoxConnectorFileTest {
     BoxStandInServer box = BoxTests.startBox();
     try {
       BoxAPIConnection api = new BoxFacade().newApiConnection("sample-client-id", "sample-client-secret",
-          "sample-refresh-token-alice", null, null, null, null, 3, false, Proxy.NO_PROXY, 10000, 10000);
+          "sample-refresh-token-alice", null, null, null, null, 3, false, Proxy.NO_PROXY, null, null);
       BoxFile.Info info = new BoxConnectorFile(api, "2003").getInfo("name");
       assertEquals("requirements.txt", info.getName());
       assertEquals("Signed customer requirements", info.getDescription());

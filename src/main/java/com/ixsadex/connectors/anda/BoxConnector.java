@@ -33,7 +33,7 @@ public class BoxConnector extends AndaConnector {
         deleteCheckpoint(dsID, ds);
     }
 
-    private void deleteCheckpoint(String dsID, DataSource ds) {
+    private void deleteCheckpoint(String dsID, DataSource ds) throws Exception {
         logger.info("Deleting box checkpoint for datasource [{}]", dsID);
         // Falls back to the shared default collection when the datasource names no prefetch
         // collection.
@@ -46,6 +46,7 @@ public class BoxConnector extends AndaConnector {
             solrClient.commit();
         } catch (Exception e) {
             logger.error("Failed to delete box checkpoint", e);
+            throw e;
         }
     }
 

@@ -201,7 +201,10 @@ public class BoxSecurityFilter implements AndaSecurityFilter {
             public void onRefresh(BoxAPIConnection api) {
               String newRefreshToken = api.getRefreshToken();
               try {
-                config.getContainer().createResource(boxOAuthRefreshTokenFile, newRefreshToken.getBytes("UTF-8"), true);
+                // With no container there is nowhere to keep the token.
+                if (config.getContainer() != null) {
+                  config.getContainer().createResource(boxOAuthRefreshTokenFile, newRefreshToken.getBytes("UTF-8"), true);
+                }
               } catch (IOException e) {
                 LOG.error("Error refreshing the api connection {}", e);
               }

@@ -51,7 +51,7 @@ public class BoxFSFetcher extends FSFetcher {
     String[] exclude = config.getMap("fs").containsKey("excludedExtensions") ? ((String) config.getMap("fs").get("excludedExtensions")).split(",") : new String[0];
     excludedExtensions = exclude != null ? Arrays.asList(exclude) : null;
     // Blank entries are dropped and the rest trimmed, so "pdf, ,doc" yields [pdf, doc].
-    excludedExtensions = excludedExtensions.stream().filter(((Predicate<String>) Strings::isNullOrEmpty).negate()).map(String::trim).collect(Collectors.toList());
+    excludedExtensions = excludedExtensions.stream().map(String::trim).filter(((Predicate<String>) Strings::isNullOrEmpty).negate()).collect(Collectors.toList());
     diagnosticMode = config.getGlobalBoolean("diagnosticMode");
     startLinks = new HashSet<>(Arrays.asList(config.getGlobalStringArray("startLinks", new String[0])));
     super.init(config);
@@ -171,14 +171,14 @@ public class BoxFSFetcher extends FSFetcher {
       checkpointParams.put("finished", true);
       crawlConfig.setCheckpointParams(checkpointParams);
     }
-    // A stopped or aborted first run stays unfinished so the next run repeats the full crawl; an
-    // interrupted run that began from a checkpoint stays in incremental mode.
+    // A stopped or aborted run that did not begin from a finished checkpoint stays unfinished so the
+    // next run repeats the full crawl; an interrupted incremental run stays in incremental mode.
     if (state.equals(JobStatus.State.STOPPED) || state.equals(JobStatus.State.ABORTED)) {
       if (checkpoint == null) {
         checkpointParams.put("finished", false);
 
       } else {
-        checkpointParams.put("finished", true);
+        checkpointParams.put("finished", checkpointParams.getOrDefault("finished", false));
       }
       crawlConfig.setCheckpointParams(checkpointParams);
     }

@@ -75,10 +75,10 @@ public class BoxFacade {
     apiConnection.setProxy(proxy);
     setApiUrl(apiConnection);
 
-    // Retries default to 20 attempts when no value is configured.
+    // Retries default to 20 attempts and the timeouts to 240000 ms when no value is configured.
     apiConnection.setMaxRequestAttempts((boxMaxRequestAttempts != null) ? boxMaxRequestAttempts.intValue() : 20 );
-    apiConnection.setReadTimeout(readTimeoutMs);
-    apiConnection.setConnectTimeout(connectTimeoutMs);
+    apiConnection.setReadTimeout((readTimeoutMs != null) ? readTimeoutMs.intValue() : 240000);
+    apiConnection.setConnectTimeout((connectTimeoutMs != null) ? connectTimeoutMs.intValue() : 240000);
 
     return apiConnection;
   }

@@ -414,7 +414,8 @@ public class BoxPreFetchIndex {
         AtomicInteger fileIndex = new AtomicInteger(0);
         AtomicInteger docCountTicker = new AtomicInteger(0);
         while (!isClosed && !itemSet.isEmpty()) {
-            Set<BoxPrefetchItem> toRemove = new HashSet<>();
+            // Fetch threads add to this set concurrently.
+            Set<BoxPrefetchItem> toRemove = Collections.synchronizedSet(new HashSet<>());
             BlockingQueue<BoxPrefetchItem> boxPrefixItemBlockingQueue = new LinkedBlockingQueue<>();
             boxPrefixItemBlockingQueue.addAll(itemSet);
             List<Callable<Integer>> tasks = new ArrayList<>();
@@ -796,9 +797,9 @@ public class BoxPreFetchIndex {
     }
     private void getNextDirectoryNestLevelUserIdListFromSolr(int directoryNestLevel, Set<BoxPrefetchItem> itemSet) {
         SolrQuery getDirectoryItemsQuery = new SolrQuery();
-        // A level's work list is the folders written by the level before it. Files never need
-        // descending.
-        getDirectoryItemsQuery.set("q", "item_type_s:folder AND directory_nest_level_i:" + (directoryNestLevel - 1));
+        // A level's work list is the folders this datasource wrote on the level before it. Files
+        // never need descending.
+        getDirectoryItemsQuery.set("q", "item_type_s:folder AND directory_nest_level_i:" + (directoryNestLevel - 1) + " AND distributed_ds_index_i:" + distributedDatasourceIndex);
         getDirectoryItemsQuery.set("fl", "id,user_id_s,login_s");
         // Cursor paging needs a sort on the unique key, so the sort is on id. The loop ends when
         // Solr returns the same cursor it was given.
@@ -911,7 +912,7 @@ public class BoxPreFetchIndex {
                 boolean isExcluded = excludedUsers.stream().anyMatch(it -> it.matcher(userInfo.getLogin()).matches()) ||
                         userInfo.getLogin().toLowerCase().contains("@boxdevedition.com");
                 // The filter is compared as a prefix of the lowercased login.
-                if (userInfo.getLogin().toLowerCase().startsWith(userFilter) && !isExcluded) {
+                if (userInfo.getLogin().toLowerCase().startsWith(userFilter.toLowerCase()) && !isExcluded) {
                     boolean isActive = BoxUser.Status.ACTIVE.equals(userInfo.getStatus());
                     SolrInputDocument doc = new SolrInputDocument();
                     doc.addField("id", userInfo.getID());
@@ -946,7 +947,7 @@ public class BoxPreFetchIndex {
             for (BoxUser.Info userInfo : allEnterpriseUsers) {
                 boolean isExcluded = excludedUsers.stream().anyMatch(it -> it.matcher(userInfo.getLogin()).matches()) ||
                         userInfo.getLogin().toLowerCase().contains("@boxdevedition.com");
-                if (userInfo.getLogin().toLowerCase().startsWith(userFilter) && !isExcluded) {
+                if (userInfo.getLogin().toLowerCase().startsWith(userFilter.toLowerCase()) && !isExcluded) {
                     boolean isActive = BoxUser.Status.ACTIVE.equals(userInfo.getStatus());
                     if (isActive) {
                         userIds.add(userInfo.getID());
@@ -963,7 +964,8 @@ public class BoxPreFetchIndex {
         AtomicInteger docCountTicker = new AtomicInteger(0);
         BlockingQueue<String> startLinksBlockingQueue = new LinkedBlockingQueue<>();
         Set<String> startLinksSet = new HashSet<>(Arrays.asList(startLinks));
-        Set<String> toRemove = new HashSet<>();
+        // Fetch threads add to this set concurrently.
+        Set<String> toRemove = Collections.synchronizedSet(new HashSet<>());
         startLinksBlockingQueue.addAll(startLinksSet);
         List<Callable<Integer>> tasks = new ArrayList<>();
         for (int i = 0; i < numPreIndexFetchThreads; i++) {
@@ -1031,7 +1033,7 @@ public class BoxPreFetchIndex {
         if (DefaultBoxDelegate.isRootPath(id)) {
             theId = userId;
         }
-        return ((theId == null) ? 0 : Math.abs(theId.hashCode())) % partitionBucketCount;
+        return (theId == null) ? 0 : Math.abs(theId.hashCode() % partitionBucketCount);
     }
 
 
@@ -1383,82 +1385,88 @@ public class BoxPreFetchIndex {
             LOG.info("Retrieved {} events at stream position {}", eventLog.getChunkSize(), nextStreamPosition);
 
             for (BoxEvent event : eventLog) {
-                // When a filter term is set, only events created by the users it selects are
-                // processed. Events with no creator are still processed.
-                if (userIdsResponsibleFor != null && event.getCreatedBy() != null && !userIdsResponsibleFor.contains(event.getCreatedBy().getID())) {
-                    LOG.info("Not processing event {} because it is filtered by the userFilterTerm.", event.getSourceJSON());
-                } else {
-                    BoxRecrawlSignature nextSignature;
-                    LOG.info("Event Type: [{}], Created at: [{}], Event: [{}]",
-                            event.getType(), event.getCreatedAt().toString(), event.getSourceJSON());
-                    switch (event.getType()) {
-                        case UPLOAD:
-                            nextSignature = processUploadEvent(event);
-                            if (nextSignature != null) {
-                                prefetchItemBlockingQueue.add(nextSignature);
-                            }
-                            break;
-                        case ITEM_CREATE:
-                            nextSignature = processCreateEvent(event);
-                            if (nextSignature != null) {
-                                prefetchItemBlockingQueue.add(nextSignature);
-                            }
-                            break;
-                        case ITEM_COPY:
-                        case COPY:
-                            nextSignature = processCopyEvent(event);
-                            if (nextSignature != null) {
-                                prefetchItemBlockingQueue.add(nextSignature);
-                            }
-                            break;
-                        case ITEM_RENAME:
-                        case RENAME:
-                            nextSignature = processRenameEvent(event);
-                            if (nextSignature != null) {
-                                prefetchItemBlockingQueue.add(nextSignature);
-                            }
-                            break;
-                        case MOVE:
-                        case ITEM_MOVE:
-                            nextSignature = processMoveEvent(event);
-                            if (nextSignature != null) {
-                                // A move changes the parent and path. The item is deleted and
-                                // re-added at once so that parent_folder_id_s reflects the new
-                                // location before the file fetch below.
-                                delete(nextSignature.getItemId());
-                                get(nextSignature.getItemId(), true, nextSignature.getOwnerId(), nextSignature.getOwnerLogin());
-                                prefetchItemBlockingQueue.add(nextSignature);
-                            }
-                            break;
-                        case EDIT:
-                            nextSignature = processEditEvent(event);
-                            if (nextSignature != null) {
-                                prefetchItemBlockingQueue.add(nextSignature);
-                            }
-                            break;
-                        case DELETE:
-                            nextSignature = processDeleteEvent(event);
-                            if (nextSignature != null) {
-                                delete(nextSignature.getItemId());
-                            }
-                            break;
-                        case COLLABORATION_INVITE:
-                            nextSignature = processCollaborationsInviteEvent(event);
-                            break;
-                        case COLLABORATION_REMOVE:
-                            nextSignature = processCollaborationsRemoveEvent(event);
-                            break;
-                        case COLLABORATION_ROLE_CHANGE:
-                            nextSignature = processCollaborationsRoleChange(event);
-                            break;
-                        default:
-                            nextSignature = null;
-                            LOG.warn("Event type will not be processed: [{}]", event.getType().name());
-                            break;
+                // One event that fails is logged and skipped, so the events after it are still processed.
+                try {
+                    // When a filter term is set, only events created by the users it selects are
+                    // processed. Events with no creator are still processed.
+                    if (userIdsResponsibleFor != null && event.getCreatedBy() != null && !userIdsResponsibleFor.contains(event.getCreatedBy().getID())) {
+                        LOG.info("Not processing event {} because it is filtered by the userFilterTerm.", event.getSourceJSON());
+                    } else {
+                        BoxRecrawlSignature nextSignature;
+                        LOG.info("Event Type: [{}], Created at: [{}], Event: [{}]",
+                                event.getType(), event.getCreatedAt().toString(), event.getSourceJSON());
+                        switch (event.getType()) {
+                            case UPLOAD:
+                                nextSignature = processUploadEvent(event);
+                                if (nextSignature != null) {
+                                    prefetchItemBlockingQueue.add(nextSignature);
+                                }
+                                break;
+                            case ITEM_CREATE:
+                                nextSignature = processCreateEvent(event);
+                                if (nextSignature != null) {
+                                    prefetchItemBlockingQueue.add(nextSignature);
+                                }
+                                break;
+                            case ITEM_COPY:
+                            case COPY:
+                                nextSignature = processCopyEvent(event);
+                                if (nextSignature != null) {
+                                    prefetchItemBlockingQueue.add(nextSignature);
+                                }
+                                break;
+                            case ITEM_RENAME:
+                            case RENAME:
+                                nextSignature = processRenameEvent(event);
+                                if (nextSignature != null) {
+                                    prefetchItemBlockingQueue.add(nextSignature);
+                                }
+                                break;
+                            case MOVE:
+                            case ITEM_MOVE:
+                                nextSignature = processMoveEvent(event);
+                                if (nextSignature != null) {
+                                    // A move changes the parent and path. The item is deleted and
+                                    // re-added at once so that parent_folder_id_s reflects the new
+                                    // location before the file fetch below.
+                                    delete(nextSignature.getItemId());
+                                    commitToSolr();
+                                    get(nextSignature.getItemId(), true, nextSignature.getOwnerId(), nextSignature.getOwnerLogin());
+                                    prefetchItemBlockingQueue.add(nextSignature);
+                                }
+                                break;
+                            case EDIT:
+                                nextSignature = processEditEvent(event);
+                                if (nextSignature != null) {
+                                    prefetchItemBlockingQueue.add(nextSignature);
+                                }
+                                break;
+                            case DELETE:
+                                nextSignature = processDeleteEvent(event);
+                                if (nextSignature != null) {
+                                    delete(nextSignature.getItemId());
+                                }
+                                break;
+                            case COLLABORATION_INVITE:
+                                nextSignature = processCollaborationsInviteEvent(event);
+                                break;
+                            case COLLABORATION_REMOVE:
+                                nextSignature = processCollaborationsRemoveEvent(event);
+                                break;
+                            case COLLABORATION_ROLE_CHANGE:
+                                nextSignature = processCollaborationsRoleChange(event);
+                                break;
+                            default:
+                                nextSignature = null;
+                                LOG.warn("Event type will not be processed: [{}]", event.getType().name());
+                                break;
+                        }
+                        if (nextSignature != null) {
+                            result.getBoxRecrawlSignatures().add(nextSignature);
+                        }
                     }
-                    if (nextSignature != null) {
-                        result.getBoxRecrawlSignatures().add(nextSignature);
-                    }
+                } catch (Exception e) {
+                    LOG.error("Could not process event {}", event.getSourceJSON(), e);
                 }
             }
 
@@ -1491,13 +1499,20 @@ public class BoxPreFetchIndex {
                                 return null;
                             });
 
-                            // Every signature is fetched as a file, using the fields requested in
-                            // FIELDS.
-                            BoxFile.Info nextBoxFileInfo = new BoxFile(userApiConnections.get(nextThrId), signature.getItemId()).getInfo(FIELDS);
+                            // A signature whose item cannot be read is logged and the next one is taken.
+                            try {
+                                // A folder signature is fetched as a folder and any other as a file,
+                                // using the fields requested in FIELDS.
+                                BoxItem.Info nextBoxFileInfo = Boolean.TRUE.equals(signature.isFolder())
+                                        ? new BoxFolder(userApiConnections.get(nextThrId), signature.getItemId()).getInfo(FIELDS)
+                                        : new BoxFile(userApiConnections.get(nextThrId), signature.getItemId()).getInfo(FIELDS);
 
-                            LOG.info("Adding next box file {} to the prefetch index. DocCounter={}", nextBoxFileInfo.getID(), docCountTicker.incrementAndGet());
-                            addItemToBoxEnterpriseCrawlIndex(userApiConnections.get(nextThrId), userFilterTerm,
-                                    signature.getOwnerId(), signature.getOwnerLogin(), nextBoxFileInfo, -1, (nextBoxFileInfo.getParent() == null)?null:nextBoxFileInfo.getParent().getID(), false);
+                                LOG.info("Adding next box file {} to the prefetch index. DocCounter={}", nextBoxFileInfo.getID(), docCountTicker.incrementAndGet());
+                                addItemToBoxEnterpriseCrawlIndex(userApiConnections.get(nextThrId), userFilterTerm,
+                                        signature.getOwnerId(), signature.getOwnerLogin(), nextBoxFileInfo, -1, (nextBoxFileInfo.getParent() == null)?null:nextBoxFileInfo.getParent().getID(), false);
+                            } catch (BoxAPIException e) {
+                                LOG.error("Could not add BoxItemId={} of event type {} to the prefetch index", signature.getItemId(), signature.getType(), e);
+                            }
                         }
                         return docCountTicker.get();
                     } catch (Throwable e) {

@@ -333,7 +333,7 @@ public class DefaultBoxDelegate implements BoxDelegate {
               // Box rotates the refresh token on refresh, so the new one is written back to the
               // container. init reads this file first on the next start, before the configured
               // refreshToken.
-              if (tokenFile != null) {
+              if (tokenFile != null && c != null) {
                 c.writeResource(tokenFile, api.getRefreshToken().getBytes("UTF-8"));
               }
             } catch (IOException e) {
@@ -474,7 +474,7 @@ public class DefaultBoxDelegate implements BoxDelegate {
         List<Map<String, String>> entries = null;
         boolean noMetadata = false;
         try {
-          entries = getFileMetadata(id);
+          entries = getFileMetadata(theId);
         } catch (Throwable e) {
           noMetadata = true;
           LOG.debug("Error while trying to get metadata", e);
@@ -627,7 +627,10 @@ public class DefaultBoxDelegate implements BoxDelegate {
       item = getItem(theId);
     }
     // Sizes above the int range are clamped, e.g. 3,000,000,000 bytes is reported as
-    // 2,147,483,647.
+    // 2,147,483,647. An unknown item or size gives 0.
+    if (item == null || item.getSize() == null) {
+      return 0;
+    }
     return item.getSize() <= Integer.MAX_VALUE ? item.getSize().intValue() : Integer.MAX_VALUE;
   }
 
@@ -741,10 +744,10 @@ public class DefaultBoxDelegate implements BoxDelegate {
 
     // A non-empty shared link access value must exactly match a BoxSharedLink.Access constant
     // name.
-    if (!StringUtils.isEmpty(boxGenerateSharedLinkAccess)) {
+    if (!StringUtils.isEmpty(testConfig.getString("generatedSharedLinksAccess"))) {
       boolean valid;
       try {
-        valid = Enum.valueOf(BoxSharedLink.Access.class, boxGenerateSharedLinkAccess) != null;
+        valid = Enum.valueOf(BoxSharedLink.Access.class, testConfig.getString("generatedSharedLinksAccess")) != null;
       } catch (IllegalArgumentException iae) {
         valid = false;
       }
@@ -899,7 +902,7 @@ public class DefaultBoxDelegate implements BoxDelegate {
     if (isRootPath(id) || StringUtils.startsWith(id, ":bucket_id:")) {
       return 0;
     }
-    BoxPrefetchItem item = boxPreFetchIndex.get(id, false, null, null);
+    BoxPrefetchItem item = boxPreFetchIndex.get(extractIdFromBoxItemUrl(id), false, null, null);
     return (item != null && item.getModifiedAt() != null) ? item.getModifiedAt().getTime() : 0;
   }
 
@@ -933,8 +936,8 @@ public class DefaultBoxDelegate implements BoxDelegate {
 
   @Override
   public String getDownloadURL(String filePath) throws FSException {
-    BoxPrefetchItem item = boxPreFetchIndex.get(filePath, false, null,null);
-    return "file".equals(item.getItemType()) ? item.getDownloadUrl() : null;
+    BoxPrefetchItem item = boxPreFetchIndex.get(extractIdFromBoxItemUrl(filePath), false, null,null);
+    return item != null && "file".equals(item.getItemType()) ? item.getDownloadUrl() : null;
   }
 
   @Override

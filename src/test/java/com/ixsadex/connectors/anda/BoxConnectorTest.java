@@ -3,6 +3,7 @@ package com.ixsadex.connectors.anda;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ixsadex.apollo.component.SolrClientFactory;
 import com.ixsadex.connectors.models.DataSource;
@@ -45,6 +46,10 @@ class BoxConnectorTest {
       assertNull(host.loadCheckpoint(ds.getId()));
       assertEquals(0, prefetch.query(new SolrQuery("id:box_checkpoint_id")).getResults().getNumFound());
       assertEquals(1, prefetch.query(new SolrQuery("id:2001")).getResults().getNumFound());
+
+      // a checkpoint that cannot be deleted fails the reset
+      ds.setProperty("f.fs.distributedCrawlCollectionName", "no_such_collection");
+      assertThrows(Exception.class, () -> host.getInjector().getInstance(BoxConnector.class).reset(ds.getId()));
     } finally {
       box.stop();
     }

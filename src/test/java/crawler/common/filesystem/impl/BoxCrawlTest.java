@@ -67,7 +67,8 @@ class BoxCrawlTest {
   @Test
   void oauthFullCrawlGivesEveryFileUnderTheStartFolder() throws Exception {
     try (CrawlerHost host = new CrawlerHost(state)) {
-      Map<String, Content> docs = BoxTests.crawl(host, BoxTests.dataSource("oauth-datasource.json", Map.of()));
+      // a blank entry between the commas excludes nothing
+      Map<String, Content> docs = BoxTests.crawl(host, BoxTests.dataSource("oauth-datasource.json", Map.of("f.fs.excludedExtensions", ".tmp, ,.bak")));
 
       // every depth under /Projects; nothing from the root or from bob's folder
       assertEquals(Set.of("2001", "2002", "2003", "2004", "2005", "2006"), docs.keySet());
@@ -149,11 +150,13 @@ class BoxCrawlTest {
       BoxTests.crawl(host, ds);
 
       BoxAPIConnection alice = BoxTests.alice(box);
+      // a folder event and a file gone before the recrawl come first: the changes after them still count
+      new BoxFolder(alice, "101").rename("Alpha 2");
+      new BoxFile(alice, upload(alice, "102", "gone.txt")).delete();
       BoxFile.Info added = new BoxFolder(alice, "102").uploadFile(new ByteArrayInputStream("new spec".getBytes()), "new-spec.txt");
       new BoxFile(alice, "2001").rename("projects-overview-2024.txt");
       new BoxFile(alice, "2005").delete();
       BoxFile.Info outside = new BoxFolder(alice, "0").uploadFile(new ByteArrayInputStream("x".getBytes()), "outside.txt");
-      new BoxFolder(alice, "101").rename("Alpha 2");
 
       Map<String, Content> changed = BoxTests.crawl(host, ds);
       assertEquals("new-spec.txt", field(changed.get(added.getID()), "name_s"));
@@ -218,6 +221,8 @@ class BoxCrawlTest {
       assertEquals(false, paramsAfter(host, null, JobStatus.State.ABORTED).get("finished"));
       Checkpoint earlier = new Checkpoint(new HashMap<>(Map.of("finished", true, "start_time", "2024-01-01T00:00:00Z")));
       assertEquals(true, paramsAfter(host, earlier, JobStatus.State.STOPPED).get("finished"));
+      Checkpoint unfinished = new Checkpoint(new HashMap<>(Map.of("finished", false, "start_time", "2024-01-01T00:00:00Z")));
+      assertEquals(false, paramsAfter(host, unfinished, JobStatus.State.ABORTED).get("finished"));
       assertNull(paramsAfter(host, null, JobStatus.State.RUNNING));
     }
   }
@@ -235,6 +240,7 @@ class BoxCrawlTest {
       doc.addField("id", "9001");
       doc.addField("item_type_s", "file");
       doc.addField("file_name_s", "custom.txt");
+      doc.addField("download_url_s", "https://app.box.com/shared/static/custom.txt");
       doc.addField("metadata_s", "{\"entries\":["
           + "{\"$template\":\"properties\",\"$scope\":\"global\",\"dept\":\"sales\"},"
           + "{\"$template\":\"hr\",\"$scope\":\"enterprise_1\",\"$type\":\"hr-1\",\"headcount\":12,"
@@ -252,6 +258,10 @@ class BoxCrawlTest {
       assertTrue(metadata.get("hr_start_dt").getValue() instanceof Date);
       assertEquals("2024-01-15", metadata.get("hr_code_s").getValue());
       assertArrayEquals(new Object[0], metadata.keySet().stream().filter(k -> k.contains("$")).toArray());
+      // the item's URL reads the same index entry; an item without a size has length 0
+      assertEquals(metadata.keySet(), fs.getMetadata("https://app.box.com/file/9001").keySet());
+      assertEquals("https://app.box.com/shared/static/custom.txt", fs.delegate.getDownloadURL("https://app.box.com/file/9001"));
+      assertEquals(0, fs.getLength("9001"));
       fs.shutdown();
     }
   }
