@@ -18,7 +18,7 @@ public class BoxConnectorBackoffCounter extends BackoffCounter {
     private static final double RANDOM_FACTOR = 0.5;
 
     private final Time time;
-    private AtomicInteger retrierCounter;
+    private AtomicInteger retryCounter;
     private int maxAttempts;
     private int attemptsRemaining;
 
@@ -29,7 +29,7 @@ public class BoxConnectorBackoffCounter extends BackoffCounter {
      */
     public BoxConnectorBackoffCounter(final Time time) {
         this.time = time;
-        this.retrierCounter = new AtomicInteger(0);
+        this.retryCounter = new AtomicInteger(0);
     }
 
     public int getAttemptsRemaining() {
@@ -44,7 +44,7 @@ public class BoxConnectorBackoffCounter extends BackoffCounter {
     public void waitBackoff() throws InterruptedException {
         // The MDC value counts every backoff made by this instance and is never reset, even by
         // reset.
-        MDC.put("retries", String.valueOf(this.retrierCounter.incrementAndGet()));
+        MDC.put("retries", String.valueOf(this.retryCounter.incrementAndGet()));
         int delay = this.calculateDelay();
         String message = this.attemptsRemaining > 1 ? "Backing off for {} seconds before retrying {} more times." : "Backing off for {} seconds before retrying {} more time.";
         // Integer division drops fractions, so a 1500 ms delay is logged as 1 second.

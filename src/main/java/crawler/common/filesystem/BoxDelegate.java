@@ -46,11 +46,11 @@ public interface BoxDelegate {
     public String getDownloadURL(String fileId) throws FSException;
 
     /**
-     * Returns one page of events starting at stream_position, limited to events after the given
+     * Returns one page of events starting at streamPosition, limited to events after the given
      * date. When the returned last stream position equals the one passed in, BoxFS treats the
      * stream as exhausted.
      */
-    public BoxRecrawlEvents getEventsPage(String stream_position, Date after) throws FSException;
+    public BoxRecrawlEvents getEventsPage(String streamPosition, Date after) throws FSException;
 
     /**
      * Serializes a signature to the string that BoxFS stores as a link value.

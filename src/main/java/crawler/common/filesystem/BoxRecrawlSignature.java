@@ -182,8 +182,8 @@ public class BoxRecrawlSignature {
         return buildSignature(itemId, BoxRecrawlType.ITEM_EDIT, null, null, ownerId, ownerLogin, false);
     }
 
-    public static BoxRecrawlSignature buildItemDeleteSignature(String itemId, String ownerId, String ownerLogin, boolean isfolder) {
-        return buildSignature(itemId, BoxRecrawlType.ITEM_DELETE, null, null, ownerId, ownerLogin, isfolder);
+    public static BoxRecrawlSignature buildItemDeleteSignature(String itemId, String ownerId, String ownerLogin, boolean isFolder) {
+        return buildSignature(itemId, BoxRecrawlType.ITEM_DELETE, null, null, ownerId, ownerLogin, isFolder);
     }
 
     /**

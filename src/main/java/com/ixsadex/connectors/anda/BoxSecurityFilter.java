@@ -237,10 +237,10 @@ public class BoxSecurityFilter implements AndaSecurityFilter {
       BoxUser.Info userInfo = iterator.next();
 
       if (user.equals(userInfo.getLogin())) {
-        BoxUser u = new BoxUser(api, userInfo.getID());
-        Iterable<BoxGroupMembership.Info> user_memberships = u.getMemberships();
-        for (BoxGroupMembership.Info group_membership : user_memberships) {
-          groups.add(group_membership.getGroup().getName());
+        BoxUser boxUser = new BoxUser(api, userInfo.getID());
+        Iterable<BoxGroupMembership.Info> userMemberships = boxUser.getMemberships();
+        for (BoxGroupMembership.Info groupMembership : userMemberships) {
+          groups.add(groupMembership.getGroup().getName());
         }
         break;
       }

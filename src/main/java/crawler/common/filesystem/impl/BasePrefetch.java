@@ -54,7 +54,7 @@ public abstract class BasePrefetch {
   protected Optional<Map<String, Object>> buildDocument(String userId, String login, BoxItem.Info info, int directoryNestLevel) {
 
     // Root items have no parent; a missing parent below level 0 rejects the item further down.
-    final Optional<BoxItem.Info> parentFolderId = Optional.ofNullable(info.getParent());
+    final Optional<BoxItem.Info> parentFolder = Optional.ofNullable(info.getParent());
     Map<String, Object> document = Maps.newHashMap();
     if (info instanceof BoxFolder.Info) {
       BoxFolder.Info nextFolderInfo = (BoxFolder.Info) info;
@@ -104,8 +104,8 @@ public abstract class BasePrefetch {
     final int bucket = getBucketIndexForBoxItemId(info.getID(), userId);
     document.put(BoxConstants.BUCKET_ID, bucket);
 
-    if (parentFolderId.isPresent()) {
-      document.put(BoxConstants.PARENT_FOLDER_ID, parentFolderId.get().getID());
+    if (parentFolder.isPresent()) {
+      document.put(BoxConstants.PARENT_FOLDER_ID, parentFolder.get().getID());
     } else if (directoryNestLevel > 0) {
       logger.warn("Critical Error: Item ID {} is directory level {} but is has no parentFolderId.", info.getID(), directoryNestLevel);
       return Optional.empty();

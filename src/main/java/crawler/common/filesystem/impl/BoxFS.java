@@ -321,8 +321,8 @@ public class BoxFS implements StreamableFS, FS {
      * {@inheritDoc}
      */
     @Override
-    public BoxRecrawlEvents getEventsPage(String stream_position, Date after) throws FSException {
-        return delegate.getEventsPage(stream_position, after);
+    public BoxRecrawlEvents getEventsPage(String streamPosition, Date after) throws FSException {
+        return delegate.getEventsPage(streamPosition, after);
     }
 
     /**
@@ -354,9 +354,9 @@ public class BoxFS implements StreamableFS, FS {
         // An unchanged stream position means Box returned no newer events, so no next-page link is
         // added and crawling of the stream stops.
         if (!signature.getStreamPosition().equals(eventsPage.getLastStreamPosition())) {
-            BoxRecrawlSignature nextPageSiganture = BoxRecrawlSignature
+            BoxRecrawlSignature nextPageSignature = BoxRecrawlSignature
                     .buildPageSignature(signature.getStartTime(), eventsPage.getLastStreamPosition(), null, null);
-            content.addLinkMap(eventsPage.getLastStreamPosition(), buildSignature(nextPageSiganture));
+            content.addLinkMap(eventsPage.getLastStreamPosition(), buildSignature(nextPageSignature));
             // Records the new position so a resumed crawl continues from this page.
             checkpointParams.put(BoxCheckpointParams.LAST_STREAM_POSITION, eventsPage.getLastStreamPosition());
         } else {
@@ -375,8 +375,8 @@ public class BoxFS implements StreamableFS, FS {
     }
 
     private Date getDate(String dateString) {
-        LocalDateTime localDate = LocalDateTime.parse(dateString, FORMATTER);
-        return Date.from(localDate.toInstant(ZoneOffset.UTC));
+        LocalDateTime localDateTime = LocalDateTime.parse(dateString, FORMATTER);
+        return Date.from(localDateTime.toInstant(ZoneOffset.UTC));
     }
 
     @Override
@@ -394,8 +394,8 @@ public class BoxFS implements StreamableFS, FS {
             try {
                 final BoxPrefetchItem item = delegate.getItem(currentStartLink);
                 if (item != null && "folder".equals(item.getItemType())) {
-                    String nextBoundry = item.getPathCollection();
-                    boundaries.add(DefaultBoxDelegate.isRootPath(currentStartLink) ? "/" : nextBoundry + "/" + item.getFileName() + "/");
+                    String parentPath = item.getPathCollection();
+                    boundaries.add(DefaultBoxDelegate.isRootPath(currentStartLink) ? "/" : parentPath + "/" + item.getFileName() + "/");
                 }
 
             } catch (FSException e) {

@@ -165,15 +165,15 @@ public class BoxIncrementalCrawling extends BasePrefetch {
             }
         };
 
-        Consumer<BoxBatchResponse> enqueueResponse = list -> {
+        Consumer<BoxBatchResponse> enqueueResponse = response -> {
             // Pending responses are counted per inner response, not per batch. So a batch of 3
             // responses adds 3, and response workers are expected to decrement by the number
             // they handled. The count rises before the put and is lowered again if it failed.
-            pendingResponse.updateAndGet(x -> x + list.responses.size());
+            pendingResponse.updateAndGet(x -> x + response.responses.size());
             try {
-                responseQueue.put(list);
+                responseQueue.put(response);
             } catch (InterruptedException e) {
-                pendingResponse.updateAndGet(x -> x - list.responses.size());
+                pendingResponse.updateAndGet(x -> x - response.responses.size());
                 logger.error("Error while enqueuing response", e);
                 Thread.currentThread().interrupt();
             }

@@ -306,15 +306,15 @@ public class BoxPreFetchIndex {
         while (!isClosed && !prefetchObjects.isEmpty()) {
             // Fetch threads add to this set concurrently.
             Set<BoxPrefetchObject> toRemove = Collections.synchronizedSet(new HashSet<>());
-            BlockingQueue<BoxPrefetchObject> boxPrefixUserBlockingQueue = new LinkedBlockingQueue<>();
-            boxPrefixUserBlockingQueue.addAll(prefetchObjects);
+            BlockingQueue<BoxPrefetchObject> boxPrefetchUserBlockingQueue = new LinkedBlockingQueue<>();
+            boxPrefetchUserBlockingQueue.addAll(prefetchObjects);
             List<Callable<Integer>> tasks = new ArrayList<>();
             for (int i=0;i<numPreIndexFetchThreads;i++) {
                 final int nextThrId=i;
                 tasks.add(() -> {
                     try {
                         BoxPrefetchObject user;
-                        while(!isClosed && !Thread.currentThread().isInterrupted() && (user = boxPrefixUserBlockingQueue.poll(100L, TimeUnit.MILLISECONDS)) != null) {
+                        while(!isClosed && !Thread.currentThread().isInterrupted() && (user = boxPrefetchUserBlockingQueue.poll(100L, TimeUnit.MILLISECONDS)) != null) {
                             final String userId = user.getId();
                             // Each thread has its own connection at index nextThrId, so resetting
                             // the interceptor for each user never affects another thread's
@@ -416,15 +416,15 @@ public class BoxPreFetchIndex {
         while (!isClosed && !itemSet.isEmpty()) {
             // Fetch threads add to this set concurrently.
             Set<BoxPrefetchItem> toRemove = Collections.synchronizedSet(new HashSet<>());
-            BlockingQueue<BoxPrefetchItem> boxPrefixItemBlockingQueue = new LinkedBlockingQueue<>();
-            boxPrefixItemBlockingQueue.addAll(itemSet);
+            BlockingQueue<BoxPrefetchItem> boxPrefetchItemBlockingQueue = new LinkedBlockingQueue<>();
+            boxPrefetchItemBlockingQueue.addAll(itemSet);
             List<Callable<Integer>> tasks = new ArrayList<>();
             for (int i=0;i<numPreIndexFetchThreads;i++) {
                 final int nextThrId=i;
                 tasks.add(() -> {
                     try {
                         BoxPrefetchItem item;
-                        while(!isClosed && !Thread.currentThread().isInterrupted() && (item = boxPrefixItemBlockingQueue.poll(100L, TimeUnit.MILLISECONDS)) != null) {
+                        while(!isClosed && !Thread.currentThread().isInterrupted() && (item = boxPrefetchItemBlockingQueue.poll(100L, TimeUnit.MILLISECONDS)) != null) {
                             final String userId = item.getUserId();
                             userApiConnections.get(nextThrId).setRequestInterceptor(request -> addUserHeaderToApiRequest(userId, request));
 
@@ -1349,7 +1349,7 @@ public class BoxPreFetchIndex {
 
         BoxRecrawlEvents result = new BoxRecrawlEvents();
         String nextStreamPosition = streamPosition;
-        BlockingQueue<BoxRecrawlSignature> prefetchItemBlockingQueue = new LinkedBlockingQueue<>();
+        BlockingQueue<BoxRecrawlSignature> recrawlSignatureQueue = new LinkedBlockingQueue<>();
         Set<String> userIdsResponsibleFor = null;
         if (!StringUtils.isEmpty(userFilterTerm)) {
             LOG.info("In getAllEvent logs, userFilterTerm={} is non-empty so getting user IDs we are responsible for", userFilterTerm);
@@ -1399,27 +1399,27 @@ public class BoxPreFetchIndex {
                             case UPLOAD:
                                 nextSignature = processUploadEvent(event);
                                 if (nextSignature != null) {
-                                    prefetchItemBlockingQueue.add(nextSignature);
+                                    recrawlSignatureQueue.add(nextSignature);
                                 }
                                 break;
                             case ITEM_CREATE:
                                 nextSignature = processCreateEvent(event);
                                 if (nextSignature != null) {
-                                    prefetchItemBlockingQueue.add(nextSignature);
+                                    recrawlSignatureQueue.add(nextSignature);
                                 }
                                 break;
                             case ITEM_COPY:
                             case COPY:
                                 nextSignature = processCopyEvent(event);
                                 if (nextSignature != null) {
-                                    prefetchItemBlockingQueue.add(nextSignature);
+                                    recrawlSignatureQueue.add(nextSignature);
                                 }
                                 break;
                             case ITEM_RENAME:
                             case RENAME:
                                 nextSignature = processRenameEvent(event);
                                 if (nextSignature != null) {
-                                    prefetchItemBlockingQueue.add(nextSignature);
+                                    recrawlSignatureQueue.add(nextSignature);
                                 }
                                 break;
                             case MOVE:
@@ -1432,13 +1432,13 @@ public class BoxPreFetchIndex {
                                     delete(nextSignature.getItemId());
                                     commitToSolr();
                                     get(nextSignature.getItemId(), true, nextSignature.getOwnerId(), nextSignature.getOwnerLogin());
-                                    prefetchItemBlockingQueue.add(nextSignature);
+                                    recrawlSignatureQueue.add(nextSignature);
                                 }
                                 break;
                             case EDIT:
                                 nextSignature = processEditEvent(event);
                                 if (nextSignature != null) {
-                                    prefetchItemBlockingQueue.add(nextSignature);
+                                    recrawlSignatureQueue.add(nextSignature);
                                 }
                                 break;
                             case DELETE:
@@ -1475,17 +1475,17 @@ public class BoxPreFetchIndex {
             // The pool size is the smaller of the thread count and the queued signatures. With an
             // empty queue no tasks or connections are created, and with 3 signatures and 8 threads
             // only 3 tasks run.
-            for (int i=0;i<Math.min(numPreIndexFetchThreads, prefetchItemBlockingQueue.size());i++) {
+            for (int i=0;i<Math.min(numPreIndexFetchThreads, recrawlSignatureQueue.size());i++) {
                 userApiConnections.put(i, boxFacade.newApiConnection(boxApiKey, boxSecretKey, boxOAuthRefreshToken,
                         boxAppUserId, boxPublicKeyId, boxPrivateKeyFile, boxPrivateKeyPassword, maxRequestAttempts, true, proxy, readTimeoutMs, connectTimeoutMs));
             }
             AtomicInteger docCountTicker = new AtomicInteger(0);
-            for (int i=0;i<Math.min(numPreIndexFetchThreads, prefetchItemBlockingQueue.size());i++) {
+            for (int i=0;i<Math.min(numPreIndexFetchThreads, recrawlSignatureQueue.size());i++) {
                 final int nextThrId=i;
                 tasks.add(() -> {
                     try {
                         BoxRecrawlSignature nextSig;
-                        while(!isClosed && !Thread.currentThread().isInterrupted() && (nextSig = prefetchItemBlockingQueue.poll(100L, TimeUnit.MILLISECONDS)) != null) {
+                        while(!isClosed && !Thread.currentThread().isInterrupted() && (nextSig = recrawlSignatureQueue.poll(100L, TimeUnit.MILLISECONDS)) != null) {
                             BoxRecrawlSignature signature = nextSig;
                             userApiConnections.get(nextThrId).setRequestInterceptor(request -> {
                                 String ownerId = signature.getOwnerId();
@@ -1503,13 +1503,13 @@ public class BoxPreFetchIndex {
                             try {
                                 // A folder signature is fetched as a folder and any other as a file,
                                 // using the fields requested in FIELDS.
-                                BoxItem.Info nextBoxFileInfo = Boolean.TRUE.equals(signature.isFolder())
+                                BoxItem.Info nextBoxItemInfo = Boolean.TRUE.equals(signature.isFolder())
                                         ? new BoxFolder(userApiConnections.get(nextThrId), signature.getItemId()).getInfo(FIELDS)
                                         : new BoxFile(userApiConnections.get(nextThrId), signature.getItemId()).getInfo(FIELDS);
 
-                                LOG.info("Adding next box file {} to the prefetch index. DocCounter={}", nextBoxFileInfo.getID(), docCountTicker.incrementAndGet());
+                                LOG.info("Adding next box file {} to the prefetch index. DocCounter={}", nextBoxItemInfo.getID(), docCountTicker.incrementAndGet());
                                 addItemToBoxEnterpriseCrawlIndex(userApiConnections.get(nextThrId), userFilterTerm,
-                                        signature.getOwnerId(), signature.getOwnerLogin(), nextBoxFileInfo, -1, (nextBoxFileInfo.getParent() == null)?null:nextBoxFileInfo.getParent().getID(), false);
+                                        signature.getOwnerId(), signature.getOwnerLogin(), nextBoxItemInfo, -1, (nextBoxItemInfo.getParent() == null)?null:nextBoxItemInfo.getParent().getID(), false);
                             } catch (BoxAPIException e) {
                                 LOG.error("Could not add BoxItemId={} of event type {} to the prefetch index", signature.getItemId(), signature.getType(), e);
                             }

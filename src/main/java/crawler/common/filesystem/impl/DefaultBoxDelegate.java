@@ -874,12 +874,12 @@ public class DefaultBoxDelegate implements BoxDelegate {
    * Returns the part before the first ';', e.g. "42;123" gives "42", or null when there is no ';'.
    */
   public static String extractUserIdFromBoxItemUrl(String url) {
-    String theItemId = null;
+    String userId = null;
     int idxOfSemi = url.indexOf(";");
     if (idxOfSemi > -1) {
-      theItemId = url.substring(0, idxOfSemi);
+      userId = url.substring(0, idxOfSemi);
     }
-    return theItemId;
+    return userId;
   }
 
   @Override
@@ -941,8 +941,8 @@ public class DefaultBoxDelegate implements BoxDelegate {
   }
 
   @Override
-  public BoxRecrawlEvents getEventsPage(String stream_position, Date after) throws FSException {
-    return boxPreFetchIndex.getEventsPage(stream_position, after, getBoxConnection(boxJwtAppUserId));
+  public BoxRecrawlEvents getEventsPage(String streamPosition, Date after) throws FSException {
+    return boxPreFetchIndex.getEventsPage(streamPosition, after, getBoxConnection(boxJwtAppUserId));
   }
 
   @Override

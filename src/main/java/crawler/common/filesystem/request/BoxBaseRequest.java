@@ -63,7 +63,7 @@ public abstract class BoxBaseRequest<BUILDER> {
         // becomes "fields=" with an empty value.
         params.put("fields", String.join(",", fields));
 
-        params.entrySet().forEach(set -> {
+        params.entrySet().forEach(entry -> {
             if (paramsBuilder.length() == 0) {
                 paramsBuilder.append("?");
             } else {
@@ -71,7 +71,7 @@ public abstract class BoxBaseRequest<BUILDER> {
             }
             // Keys and values are added as they are, with no URL encoding, so callers must pass
             // values that are already safe in a query string.
-            paramsBuilder.append(set.getKey()).append("=").append(set.getValue());
+            paramsBuilder.append(entry.getKey()).append("=").append(entry.getValue());
         });
         return paramsBuilder.toString();
     }

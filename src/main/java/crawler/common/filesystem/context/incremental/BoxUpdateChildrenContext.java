@@ -31,8 +31,8 @@ public class BoxUpdateChildrenContext {
         private String userId;
         private String login;
 
-        public Builder withParentId(String parenId) {
-            this.parentId = parenId;
+        public Builder withParentId(String parentId) {
+            this.parentId = parentId;
             return this;
         }
 

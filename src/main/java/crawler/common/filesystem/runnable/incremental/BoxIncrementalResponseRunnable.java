@@ -46,11 +46,11 @@ public class BoxIncrementalResponseRunnable implements Runnable {
       // Polling with a timeout instead of blocking lets the loop re-check isWorking, so the thread
       // can leave once work stops even if the queue stays empty.
       do {
-        Optional<BoxBatchResponse> responses =
+        Optional<BoxBatchResponse> response =
           Optional.ofNullable(ctx.responseQueue.poll(ctx.params.retrievalTimeoutMs,
             TimeUnit.MILLISECONDS));
 
-        responses.ifPresent(this::processResponses);
+        response.ifPresent(this::processResponses);
       } while (ctx.isWorking.getAsBoolean());
     } catch (InterruptedException e) {
       logger.error("Error", e);

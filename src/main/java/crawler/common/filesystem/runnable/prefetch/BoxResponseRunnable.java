@@ -189,19 +189,19 @@ public class BoxResponseRunnable implements Runnable {
       }
     }
 
-    JsonValue jsonNextMaker = jsonResponse.getJsonObject().get("next_marker");
+    JsonValue jsonNextMarker = jsonResponse.getJsonObject().get("next_marker");
     // A string next_marker means more pages remain; the next page is queued under the same folder
     // and depth, using the parent ID found from the entries.
-    if (jsonNextMaker != null && jsonNextMaker.isString()) {
+    if (jsonNextMarker != null && jsonNextMarker.isString()) {
       logger.info("Setting next maker: {} for folder ID: {}",
-        jsonNextMaker.asString(), parentFolderId.get());
+        jsonNextMarker.asString(), parentFolderId.get());
 
       final BoxAPIRequest request =
         BoxFolderItemsRequest.builder(boxAPIConnection.getBaseURL())
           .withFolderId(parentFolderId.get())
           .withParam("limit", ctx.params.limitChildDocsPerFetch)
           .withParam("usemarker", true)
-          .withParam("marker", jsonNextMaker.asString())
+          .withParam("marker", jsonNextMarker.asString())
           .withFields(BoxHelper.FIELDS)
           .build();
 
