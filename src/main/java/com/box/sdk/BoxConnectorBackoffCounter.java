@@ -84,6 +84,6 @@ public class BoxConnectorBackoffCounter extends BackoffCounter {
         // 6000 ms.
         double jitter = Math.random() * (maxWindow - minWindow) + minWindow;
         // Large exponents can overflow the int cast, so maxAttempts should stay small.
-        return (int)((double)BASE_TIMEOUT * Math.pow(2.0D, (double)exponent) * jitter);
+        return (int)(BASE_TIMEOUT * Math.pow(2, exponent) * jitter);
     }
 }

@@ -17,7 +17,7 @@ public class BoxConnectorFile extends BoxFile {
      */
     @Override
     public BoxFile.Info getInfo(String... fields) {
-        URL url = FILE_URL_TEMPLATE.build(this.getAPI().getBaseURL(), new Object[]{this.getID()});
+        URL url = FILE_URL_TEMPLATE.build(this.getAPI().getBaseURL(), this.getID());
         // Uses the connector request so the lookup retries with the jittered backoff.
         BoxConnectorApiRequest request = new BoxConnectorApiRequest(this.getAPI(), url, "GET");
         BoxJSONResponse response = (BoxJSONResponse)request.send();

@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
  */
 public class BoxConnector extends AndaConnector {
 
-    private static final transient Logger logger = LoggerFactory.getLogger(BoxConnector.class);
+    private static final Logger logger = LoggerFactory.getLogger(BoxConnector.class);
 
     @Inject
     public BoxConnector(SolrClientFactory solrClientFactory) {

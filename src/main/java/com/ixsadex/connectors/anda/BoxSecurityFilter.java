@@ -7,6 +7,7 @@ import com.box.sdk.BoxGroupMembership;
 import com.box.sdk.BoxUser;
 import com.google.common.base.Stopwatch;
 import com.ixsadex.apollo.security.Subject;
+import com.ixsadex.connectors.anda.config.BoxSecurityTrimmingProperties;
 import com.ixsadex.connectors.anda.type.BoxAndaType;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilter;
@@ -61,9 +62,9 @@ public class BoxSecurityFilter implements AndaSecurityFilter {
 
       // Trimming counts as enabled whenever the property is present, whatever its value, so an
       // empty options map still turns it on.
-      final Boolean securityTrimmingEnabled = datasource.getProperties().get("enable_security_trimming") != null ? true : false;
+      final Boolean securityTrimmingEnabled = datasource.getProperties().get("enable_security_trimming") != null;
       // Group trimming defaults to on; it is only read from the options when trimming is enabled.
-      Boolean groupSecurityTrimming = Boolean.parseBoolean("true");
+      Boolean groupSecurityTrimming = Boolean.parseBoolean(BoxSecurityTrimmingProperties.GROUP_SECURITY_TRIMMING_DEFAULT);
       if (securityTrimmingEnabled) {
         Map<String, Object> securityTrimmingOptions = (Map<String, Object>) datasource.getProperty("enable_security_trimming");
         // Group Trimming
@@ -160,7 +161,7 @@ public class BoxSecurityFilter implements AndaSecurityFilter {
         @SuppressWarnings("unchecked")
         String proxyHost = props.containsKey("proxyHost") && !StringUtils.isEmpty(StringUtils.trim((String) props.get("proxyHost"))) ?
                 StringUtils.trim((String) props.get("proxyHost")) : null;
-        Integer proxyPort = props.get("proxyPort") == null ? null : (Integer) props.get("proxyPort");
+        Integer proxyPort = (Integer) props.get("proxyPort");
 
         Proxy boxProxy = BoxFacade.getProxy(proxyType, proxyHost, proxyPort);
 

@@ -109,7 +109,7 @@ public class BoxFacade {
     // whichever branch built it.
     apiConnection.setProxy(params.proxy);
     apiConnection.setMaxRequestAttempts(
-        params.maxRequestAttempts != null ? params.maxRequestAttempts : Integer.parseInt("10"));
+        params.maxRequestAttempts != null ? params.maxRequestAttempts : 10);
 
     apiConnection.setReadTimeout(params.readTimeoutMs);
     apiConnection.setConnectTimeout(params.connectTimeoutMs);
@@ -125,7 +125,7 @@ public class BoxFacade {
     String appUserId = null;
     // check admin level access: get the int based "boxAppUserId"
     Iterator<BoxUser.Info> adminUserIter = BoxUser
-        .getAllEnterpriseUsers(adminBoxApiConnection, boxAppUserId, new String[] {"id", "login", "status", "space_used"}).iterator();
+        .getAllEnterpriseUsers(adminBoxApiConnection, boxAppUserId, "id", "login", "status", "space_used").iterator();
     if (adminUserIter.hasNext()) {
       BoxUser.Info adminBoxUserInfo = adminUserIter.next();
       appUserId = adminBoxUserInfo.getID();

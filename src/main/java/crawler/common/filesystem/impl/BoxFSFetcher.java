@@ -133,8 +133,7 @@ public class BoxFSFetcher extends FSFetcher {
 
     switch (recrawlSignature.getType()) {
       case EVENTS_PAGE:
-        Content content = boxFS.processEventsPage(origID, recrawlSignature, checkpointParams);
-        return content;
+        return boxFS.processEventsPage(origID, recrawlSignature, checkpointParams);
 
       case ITEM_CREATE:
       case ITEM_UPLOAD:
@@ -145,8 +144,7 @@ public class BoxFSFetcher extends FSFetcher {
         // Items outside the crawl boundaries still return a Content, marked "Outside boundaries",
         // rather than being fetched.
         boolean validPath = boxFS.withinBoundaries(boundaries, recrawlSignature.getItemId());
-        Content result = validPath ? super.fetch(recrawlSignature.getItemId(), 0, null) : new Content(recrawlSignature.getItemId(), 0, "Outside boundaries");
-        return result;
+        return validPath ? super.fetch(recrawlSignature.getItemId(), 0, null) : new Content(recrawlSignature.getItemId(), 0, "Outside boundaries");
 
       case ITEM_DELETE:
         // Null content with delete-by "id" asks for the indexed document with this id to be

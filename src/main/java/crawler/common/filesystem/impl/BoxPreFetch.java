@@ -92,7 +92,7 @@ public class BoxPreFetch extends BasePrefetch {
                 return thread;
             }
         });
-        Consumer<BoxBatchRequest> enqueueRequestLambda = value -> {
+        this.enqueueRequest = value -> {
             // The pending count rises before the put, so no worker can take the item first and
             // isWorking cannot report idle while a request is still in flight; it is lowered
             // again when the put was interrupted and nothing was queued.
@@ -105,7 +105,6 @@ public class BoxPreFetch extends BasePrefetch {
                 Thread.currentThread().interrupt();
             }
         };
-        this.enqueueRequest = enqueueRequestLambda;
     }
 
     @Override
@@ -272,10 +271,10 @@ public class BoxPreFetch extends BasePrefetch {
         // actually mean "not empty"; they are read only through the anyMatch below.
         Map<String, Boolean> status = ImmutableMap.<String, Boolean> builder()
             .put("pending-request", pendingRequest.get() > 0)
-            .put("request-queue-empty", requestQueue.isEmpty() == false)
+            .put("request-queue-empty", !requestQueue.isEmpty())
             .put("pending-response", pendingResponse.get() > 0)
-            .put("response-queue-empty", responseQueue.isEmpty() == false)
-            .put("solr-emitter-status", prefetchContext.solrStore.isDone() == false).build();
+            .put("response-queue-empty", !responseQueue.isEmpty())
+            .put("solr-emitter-status", !prefetchContext.solrStore.isDone()).build();
         logger.debug("Workers status {}", status);
         return status.entrySet().stream().anyMatch(Map.Entry::getValue);
     }

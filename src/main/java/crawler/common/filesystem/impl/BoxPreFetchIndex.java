@@ -136,7 +136,6 @@ public class BoxPreFetchIndex {
         this.boxAppUserId = boxAppUserId;
         this.boxPrivateKeyFile = boxPrivateKeyFile;
         this.boxPublicKeyId = boxPublicKeyId;
-        this.boxPrivateKeyFile = boxPrivateKeyFile;
         this.boxPrivateKeyPassword = boxPrivateKeyPassword;
         this.boxOAuthRefreshToken = boxOAuthRefreshToken;
         this.boxOAuthRefreshTokenFile = boxOAuthRefreshTokenFile;
@@ -330,7 +329,7 @@ public class BoxPreFetchIndex {
                                 // check below drops the user silently.
                                 if (e.getResponseCode() == 403 && e.getResponse().contains("access_denied_insufficient_permissions")) {
                                     LOG.warn("Couldn't get user with \"userID={},login={}\"'s root directory using that userID as the As-User due to {}.",
-                                            new Object[] {user.getId(), user.getLogin(), e.getResponse()});
+                                            user.getId(), user.getLogin(), e.getResponse());
                                     createErrorEnterpriseCrawlSolrDoc(userFilterTerm, directoryNestLevel, user, e);
                                     toRemove.add(user);
                                     continue;
@@ -905,7 +904,7 @@ public class BoxPreFetchIndex {
     private void indexUsersFromBox(String userFilterTerm, BoxAPIConnection boxAPIConnection, Set<BoxPrefetchObject> userIdList) {
         List<String> userFilters = getUserFilters(userFilterTerm);
         for (String userFilter:userFilters) {
-            Iterable<BoxUser.Info> allEnterpriseUsers = BoxUser.getAllEnterpriseUsers(boxAPIConnection, userFilter, new String[] {"id", "login", "status", "space_used"});
+            Iterable<BoxUser.Info> allEnterpriseUsers = BoxUser.getAllEnterpriseUsers(boxAPIConnection, userFilter, "id", "login", "status", "space_used");
             for (BoxUser.Info userInfo : allEnterpriseUsers) {
                 // Exclusion patterns must match the whole login. Logins containing
                 // @boxdevedition.com are always excluded.
@@ -943,7 +942,7 @@ public class BoxPreFetchIndex {
         Set<String> userIds = new HashSet<>();
         List<String> userFilters = getUserFilters(userFilterTerm);
         for (String userFilter:userFilters) {
-            Iterable<BoxUser.Info> allEnterpriseUsers = BoxUser.getAllEnterpriseUsers(boxAPIConnection, userFilter, new String[] {"id", "login", "status", "space_used"});
+            Iterable<BoxUser.Info> allEnterpriseUsers = BoxUser.getAllEnterpriseUsers(boxAPIConnection, userFilter, "id", "login", "status", "space_used");
             for (BoxUser.Info userInfo : allEnterpriseUsers) {
                 boolean isExcluded = excludedUsers.stream().anyMatch(it -> it.matcher(userInfo.getLogin()).matches()) ||
                         userInfo.getLogin().toLowerCase().contains("@boxdevedition.com");
@@ -1191,7 +1190,7 @@ public class BoxPreFetchIndex {
         getDirectoryItemsQuery.set("fl", "id");
         // Zero rows are needed because only the hit count is read. A Solr error reports the index
         // as not empty.
-        getDirectoryItemsQuery.set("rows", new String[] {"0"});
+        getDirectoryItemsQuery.set("rows", "0");
         getDirectoryItemsQuery.set("q", "(item_type_s:file or item_type_s:folder)");
         try {
             return solrClient.query(distributedCrawlCollectionName, getDirectoryItemsQuery).getResults().getNumFound() <= 0;
@@ -1593,14 +1592,12 @@ public class BoxPreFetchIndex {
                 return info;
             } else {
                 BoxFile file = new BoxFile(boxAPIConnection, id);
-                BoxFile.Info fileInfo = file.getInfo(FIELDS);
-                return fileInfo;
+                return file.getInfo(FIELDS);
             }
         } catch (Exception e) {
             try {
                 BoxFile file = new BoxFile(boxAPIConnection, id);
-                BoxFile.Info fileInfo = file.getInfo(FIELDS);
-                return fileInfo;
+                return file.getInfo(FIELDS);
             } catch (Exception e1) {
                 LOG.info("Could not get box item info for item id {}", id, e1);
             }

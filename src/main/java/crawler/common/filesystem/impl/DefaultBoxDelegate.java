@@ -21,6 +21,7 @@ import com.google.inject.Injector;
 import com.ixsadex.apollo.component.CollectionManager;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 import com.ixsadex.connectors.anda.PermissionsSet;
+import com.ixsadex.connectors.anda.config.BoxSecurityTrimmingProperties;
 
 import crawler.common.ComponentInitException;
 import crawler.common.config.CrawlConfig;
@@ -165,7 +166,7 @@ public class DefaultBoxDelegate implements BoxDelegate {
 
     // Group trimming defaults to on whenever security trimming is enabled. An explicit
     // isSecurityGroupTrimming value overrides it, but a null value does not.
-    Boolean groupSecurityTrimmingEnabled = Boolean.parseBoolean("true"); // default is TRUE
+    Boolean groupSecurityTrimmingEnabled = Boolean.parseBoolean(BoxSecurityTrimmingProperties.GROUP_SECURITY_TRIMMING_DEFAULT);
     if (securityTrimmingEnabled) {
       Map<String, Object> trimmingProperties = (Map<String, Object>) config.getGlobal("enable_security_trimming");
       groupSecurityTrimmingEnabled =
@@ -455,7 +456,7 @@ public class DefaultBoxDelegate implements BoxDelegate {
 
   @Override
   public Map<String, FS.Metadata> getMetadata(String id) throws FSException {
-    Map<String, FS.Metadata> metadata = new HashMap();
+    Map<String, FS.Metadata> metadata = new HashMap<>();
 
     // bucket ids and root paths have no item metadata
     if (StringUtils.startsWith(id, ":bucket_id:") || isRootPath(id)) {

@@ -133,9 +133,9 @@ public class BoxSolrStore {
 		try {
 			this.solrClient.commit(this.params.distributedCrawlCollectionName);
 		} catch (SolrServerException e) {
-			BoxSolrStore.logger.error("Could not commit to solr", e);
+			logger.error("Could not commit to solr", e);
 		} catch (IOException e) {
-			BoxSolrStore.logger.error("Could not close solr", e);
+			logger.error("Could not close solr", e);
 		}
 	}
 
@@ -367,7 +367,7 @@ public class BoxSolrStore {
 		String query = String
 				.format("item_type_s:\"job_status\" AND id:\"job_status_%d\"", distributedDatasourceIndex);
 		// A failed query counts as not done, so the job runs again.
-		return (boolean) query(query, "id").map(docs -> !docs.isEmpty()).orElse(false);
+		return query(query, "id").map(docs -> !docs.isEmpty()).orElse(false);
 	}
 
 	public Set<String> getChildrenByFolderId(String parentFolderId, boolean includeFolders) {

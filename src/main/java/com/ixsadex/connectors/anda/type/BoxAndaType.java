@@ -46,7 +46,7 @@ public class BoxAndaType extends FSAndaType {
 
   @Override
   public String[] getFetcherProperties() {
-    return (String[])ArrayUtils.addAll(super.getFetcherProperties(),
+    return ArrayUtils.addAll(super.getFetcherProperties(),
         new String[] {});
   }
 
@@ -54,7 +54,7 @@ public class BoxAndaType extends FSAndaType {
   public String[] getLimitDocumentsProps() {
     // This builds on the parent's fetcher properties, not the parent's limit-document properties,
     // so both lists are the same.
-    return (String[])ArrayUtils.addAll(super.getFetcherProperties(),
+    return ArrayUtils.addAll(super.getFetcherProperties(),
         new String[] {});
   }
 
