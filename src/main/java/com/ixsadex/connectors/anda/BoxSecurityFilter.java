@@ -9,6 +9,7 @@ import com.google.common.base.Stopwatch;
 import com.ixsadex.apollo.security.Subject;
 import com.ixsadex.connectors.anda.config.BoxSecurityTrimmingProperties;
 import com.ixsadex.connectors.anda.type.BoxAndaType;
+import com.ixsadex.connectors.anda.type.BoxConfig;
 import com.ixsadex.connectors.models.DataSource;
 import com.ixsadex.fusion.connector.plugin.api.security.SecurityFilter;
 
@@ -147,10 +148,10 @@ public class BoxSecurityFilter implements AndaSecurityFilter {
         String boxJwtPrivateKeyPassword = (String) props.get("privateKeyPassword");
         // Defaults are 20 attempts and 240000 ms, which is 4 minutes, for both the read and the
         // connect timeout.
-        int boxNumberOfRetries = props.containsKey("max_request_attempts") ? (int) props.get("max_request_attempts") : 20;
+        int boxNumberOfRetries = props.containsKey("max_request_attempts") ? (int) props.get("max_request_attempts") : BoxConfig.MAX_REQUEST_ATTEMPTS_DEFAULT_VALUE;
 
-        int boxApiTimeout = props.containsKey("readTimeoutMs") ? (int) props.get("readTimeoutMs") : 240000;
-        int boxApiConnectTimeout = props.containsKey("connectTimeoutMs") ? (int) props.get("connectTimeoutMs") : 240000;
+        int boxApiTimeout = props.containsKey("readTimeoutMs") ? (int) props.get("readTimeoutMs") : BoxConfig.READ_TIMEOUT_MS_DEFAULT;
+        int boxApiConnectTimeout = props.containsKey("connectTimeoutMs") ? (int) props.get("connectTimeoutMs") : BoxConfig.CONNECT_TIMEOUT_MS_DEFAULT;
         boolean diagnosticMode = config.getGlobalBoolean("diagnosticMode");
 
         BoxFacade boxFacade = new BoxFacade();

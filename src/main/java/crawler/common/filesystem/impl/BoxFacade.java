@@ -11,6 +11,7 @@ import com.box.sdk.IAccessTokenCache;
 import com.box.sdk.InMemoryLRUAccessTokenCache;
 import com.box.sdk.JWTEncryptionPreferences;
 import com.eclipsesource.json.JsonObject;
+import com.ixsadex.connectors.anda.type.BoxConfig;
 
 import crawler.common.ComponentInitException;
 
@@ -76,9 +77,9 @@ public class BoxFacade {
     setApiUrl(apiConnection);
 
     // Retries default to 20 attempts and the timeouts to 240000 ms when no value is configured.
-    apiConnection.setMaxRequestAttempts((boxMaxRequestAttempts != null) ? boxMaxRequestAttempts.intValue() : 20 );
-    apiConnection.setReadTimeout((readTimeoutMs != null) ? readTimeoutMs.intValue() : 240000);
-    apiConnection.setConnectTimeout((connectTimeoutMs != null) ? connectTimeoutMs.intValue() : 240000);
+    apiConnection.setMaxRequestAttempts((boxMaxRequestAttempts != null) ? boxMaxRequestAttempts.intValue() : BoxConfig.MAX_REQUEST_ATTEMPTS_DEFAULT_VALUE);
+    apiConnection.setReadTimeout((readTimeoutMs != null) ? readTimeoutMs.intValue() : BoxConfig.READ_TIMEOUT_MS_DEFAULT);
+    apiConnection.setConnectTimeout((connectTimeoutMs != null) ? connectTimeoutMs.intValue() : BoxConfig.CONNECT_TIMEOUT_MS_DEFAULT);
 
     return apiConnection;
   }

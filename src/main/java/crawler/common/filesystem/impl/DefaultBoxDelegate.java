@@ -22,6 +22,7 @@ import com.ixsadex.apollo.component.CollectionManager;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 import com.ixsadex.connectors.anda.PermissionsSet;
 import com.ixsadex.connectors.anda.config.BoxSecurityTrimmingProperties;
+import com.ixsadex.connectors.anda.type.BoxConfig;
 
 import crawler.common.ComponentInitException;
 import crawler.common.config.CrawlConfig;
@@ -181,7 +182,7 @@ public class DefaultBoxDelegate implements BoxDelegate {
     // OAuth refresh-token path is used.
     isServiceAccount = !StringUtils.isEmpty(boxJwtAppUserId) && !StringUtils.isEmpty(boxJwtPublicKeyId)
         && !StringUtils.isEmpty(boxJwtPrivateKeyFile) && !StringUtils.isEmpty(boxJwtPrivateKeyPassword);
-    boxMaxRequestAttempts = this.config.getInteger("max_request_attempts", 20);
+    boxMaxRequestAttempts = this.config.getInteger("max_request_attempts", BoxConfig.MAX_REQUEST_ATTEMPTS_DEFAULT_VALUE);
 
     // The refresh token is read only in OAuth mode; a service account keeps it null.
     if (!isServiceAccount) {
@@ -239,19 +240,19 @@ public class DefaultBoxDelegate implements BoxDelegate {
 
     distributedCrawlDatasourceIndex =
         config.hasProperty("distributedCrawlDatasourceIndex") ? config.getInteger("distributedCrawlDatasourceIndex")
-            : 0;
+            : BoxConfig.DISTRIBUTED_CRAWL_DATASOURCE_INDEX_DEFAULT;
     numPreFetchIndexCreationThreads =
         config.hasProperty("numPreFetchIndexCreationThreads") ? config.getInteger("numPreFetchIndexCreationThreads")
-            : 5;
-    childrenPageSize = config.hasProperty("childrenPageSize") ? config.getInteger("childrenPageSize") : 1000;
-    readTimeoutMs = config.hasProperty("readTimeoutMs") ? config.getInteger("readTimeoutMs") : 240000;
-    connectTimeoutMs = config.hasProperty("connectTimeoutMs") ? config.getInteger("connectTimeoutMs") : 240000;
+            : BoxConfig.NUM_PRE_FETCH_INDEX_CREATION_THREADS_DEFAULT;
+    childrenPageSize = config.hasProperty("childrenPageSize") ? config.getInteger("childrenPageSize") : BoxConfig.CHILDREN_PAGE_SIZE_DEFAULT;
+    readTimeoutMs = config.hasProperty("readTimeoutMs") ? config.getInteger("readTimeoutMs") : BoxConfig.READ_TIMEOUT_MS_DEFAULT;
+    connectTimeoutMs = config.hasProperty("connectTimeoutMs") ? config.getInteger("connectTimeoutMs") : BoxConfig.CONNECT_TIMEOUT_MS_DEFAULT;
     nestedFolderDepth = config.hasProperty("nestedFolderDepth") ? config.getInteger("nestedFolderDepth") : Integer.MAX_VALUE;
 
     partitionBucketCount =
-        config.hasProperty("partitionBucketCount") ? config.getInteger("partitionBucketCount") : 5000;
+        config.hasProperty("partitionBucketCount") ? config.getInteger("partitionBucketCount") : BoxConfig.PARTITION_BUCKET_COUNT_DEFAULT;
     numDistributedDatasources =
-        config.hasProperty("numDistributedDatasources") ? config.getInteger("numDistributedDatasources") : 1;
+        config.hasProperty("numDistributedDatasources") ? config.getInteger("numDistributedDatasources") : BoxConfig.NUM_DISTRIBUTED_DATASOURCES_DEFAULT;
     Injector injector = config.getFullConfig().getInjector();
     // The prefetch index is built only when an injector and a non-empty collection name exist.
     // Otherwise boxPreFetchIndex stays null, and every lookup method depends on it.

@@ -204,8 +204,6 @@ public class BoxConfig extends BaseConfig {
     public static final String CHILDREN_PAGE_SIZE_DESC = "The number of results to get from Box.com API's " +
             "children() methods. Default is the max of 1000, Range can be 1-1000.";
     public static final String CHILDREN_PAGE_SIZE_TITLE = "Box.com children responses per page";
-    // The childrenPageSize property repeats this value as the literal "1000", so the two must be
-    // changed together.
     public static final int CHILDREN_PAGE_SIZE_DEFAULT = 1000;
 
     public static final String NESTED_FOLDER_DEPTH = "nestedFolderDepth";
@@ -240,15 +238,13 @@ public class BoxConfig extends BaseConfig {
     public static final String READ_TIMEOUT_MS = "readTimeoutMs";
     public static final String READ_TIMEOUT_MS_DESC = "The box api read timeout in milliseconds.";
     public static final String READ_TIMEOUT_MS_TITLE = "API Read Timeout (ms)";
-    // The readTimeoutMs property repeats this value as the literal "240000", so keep them equal.
     // 240_000 ms is 4 minutes.
     public static final int READ_TIMEOUT_MS_DEFAULT = 240_000;
 
     public static final String CONNECT_TIMEOUT_MS = "connectTimeoutMs";
     public static final String CONNECT_TIMEOUT_MS_DESC = "The box api connection timeout in milliseconds.";
     public static final String CONNECT_TIMEOUT_MS_TITLE = "API Connection Timeout (ms)";
-    // The connectTimeoutMs property also repeats this value as the literal "240000". 240_000 ms is
-    // 4 minutes.
+    // 240_000 ms is 4 minutes.
     public static final int CONNECT_TIMEOUT_MS_DEFAULT = 240_000;
 
 
@@ -574,7 +570,7 @@ public class BoxConfig extends BaseConfig {
                 name = "f.fs." + CHILDREN_PAGE_SIZE,
                 description = CHILDREN_PAGE_SIZE_DESC,
                 required = false,
-                defaultValue = "1000"
+                defaultValue = "" + CHILDREN_PAGE_SIZE_DEFAULT
         )
         private Integer childrenPageSize;
 
@@ -582,7 +578,7 @@ public class BoxConfig extends BaseConfig {
                 title = READ_TIMEOUT_MS_TITLE,
                 name = "f.fs." + READ_TIMEOUT_MS,
                 description = READ_TIMEOUT_MS_DESC,
-                defaultValue = "240000"
+                defaultValue = "" + READ_TIMEOUT_MS_DEFAULT
         )
         private Integer readTimeoutMs;
 
@@ -590,7 +586,7 @@ public class BoxConfig extends BaseConfig {
                 title = CONNECT_TIMEOUT_MS_TITLE,
                 name = "f.fs." + CONNECT_TIMEOUT_MS,
                 description = CONNECT_TIMEOUT_MS_DESC,
-                defaultValue = "240000"
+                defaultValue = "" + CONNECT_TIMEOUT_MS_DEFAULT
         )
         private Integer connectTimeoutMs;
 
