@@ -26,12 +26,12 @@ import org.slf4j.LoggerFactory;
  */
 public class BoxFacade {
 
+  private static final Logger LOG = LoggerFactory.getLogger(BoxFacade.class);
+
   /**
    * Both connection kinds share one token cache, sized for up to this many entries before the
    * least recently used is dropped.
    */
-  private static final Logger LOG = LoggerFactory.getLogger(BoxFacade.class);
-
   public static final int MAX_CACHE_ENTRIES = 512;
 
   private final DeveloperEditionAPIConnectionProvider developerEditionAPIConnectionProvider;

@@ -63,8 +63,8 @@ public class BoxConstants {
    */
   public static final String BOX_ROOT_FOLDER_ID= "0";
   public static final String BOX_ROOT_PREFIX = "/0";
-  public static final String BOX_ROOT_PREFIX2 = "/files/0";
-  public static final String BOX_ROOT_PREFIX3 = "/folder/0";
+  public static final String BOX_ROOT_FILES_PREFIX = "/files/0";
+  public static final String BOX_ROOT_FOLDER_PREFIX = "/folder/0";
 
   public static final String ITEM_ID = "item_id";
   public static final String BOX_ITEM_TYPE = "item_type";

@@ -44,8 +44,8 @@ public class BoxFS implements StreamableFS, FS {
 
     public static final String BOX_ROOT_FOLDER_ID = "0";
     public static final String BOX_ROOT_PREFIX = "/0";
-    public static final String BOX_ROOT_PREFIX2 = "/files/0";
-    public static final String BOX_ROOT_PREFIX3 = "/folder/0";
+    public static final String BOX_ROOT_FILES_PREFIX = "/files/0";
+    public static final String BOX_ROOT_FOLDER_PREFIX = "/folder/0";
     /**
      * Matches an optional Box web host, an optional "/files" segment, then "/0" followed by
      * segments free of colons, slashes, backslashes and whitespace.

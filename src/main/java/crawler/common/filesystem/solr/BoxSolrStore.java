@@ -12,6 +12,7 @@ import com.ixsadex.apollo.common.models.Collection;
 import com.ixsadex.apollo.component.CollectionManager;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 
+import crawler.common.filesystem.helper.BoxConstants;
 import crawler.common.filesystem.helper.BoxHelper;
 import crawler.common.filesystem.model.BoxCheckpoint;
 import crawler.common.filesystem.params.BoxConnectorParams;
@@ -338,7 +339,7 @@ public class BoxSolrStore {
 	}
 
 	public Optional<BoxCheckpoint> getCheckpoint() {
-		return query(String.format("id:\"%s\"", "box_checkpoint_id"))
+		return query(String.format("id:\"%s\"", BoxConstants.BOX_CHECKPOINT_ID))
 				.filter(r -> !r.isEmpty())
 				.map(r -> r.get(0))
 				.map(document -> BoxCheckpoint.builder()
