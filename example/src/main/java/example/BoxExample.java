@@ -102,7 +102,7 @@ public class BoxExample {
     return ds;
   }
 
-  /** J1: the type's classes, property lists and schema properties. */
+  /** The type's classes, property lists and schema properties. */
   static void describe(PrintStream out) throws Exception {
     BoxAndaType type = new BoxAndaType();
     out.println(type.getTitle() + " (" + type.getCategory() + "): " + type.getDescription());
@@ -121,7 +121,7 @@ public class BoxExample {
         + ": " + property.getDescription()));
   }
 
-  /** J2: whether the input is a Box address, and the datasource suggested for it. */
+  /** Whether the input is a Box address, and the datasource suggested for it. */
   static void suggest(String input, PrintStream out) {
     BoxAndaType type = new BoxAndaType();
     if (!type.canHandleInput(input)) {
@@ -133,7 +133,7 @@ public class BoxExample {
   }
 
   /**
-   * J3: the file system validates the datasource's config, as the host does before saving it.
+   * The file system validates the datasource's config, as the host does before saving it.
    * Returns null when it passes.
    */
   public static CrawlConfigException validate(DataSource ds) throws Exception {
@@ -154,7 +154,7 @@ public class BoxExample {
   }
 
   /**
-   * J4-J6: one crawl run as the host runs it. The start links are fetched with their stored
+   * One crawl run as the host runs it. The start links are fetched with their stored
    * signatures, every link a content returns is followed with its signature, each document and
    * delete is printed, and the checkpoint params and signatures are kept in the state folder.
    * Returns the fetched contents other than directories.
@@ -218,7 +218,7 @@ public class BoxExample {
   }
 
   /**
-   * J10: one crawl run of each datasource. One runs as crawl does; several run at the same time on
+   * One crawl run of each datasource. One runs as crawl does; several run at the same time on
    * the host, one thread each, and each prints its lines tagged with its datasource id. Returns
    * each datasource's fetched contents by its id.
    */
@@ -250,7 +250,7 @@ public class BoxExample {
     return fetched;
   }
 
-  /** J7: the security filter for a user, asked twice; the second answer comes from the cache. */
+  /** The security filter for a user, asked twice; the second answer comes from the cache. */
   static void filter(CrawlerHost host, DataSource ds, String login, PrintStream out) throws Exception {
     host.addDataSource(ds);
     Cache<String, SecurityFilter> cache = Caching.getCachingProvider().getCacheManager()
@@ -263,7 +263,7 @@ public class BoxExample {
     }
   }
 
-  /** J8: the connector's reset, through a BoxConnector that the host's injector creates. */
+  /** The connector's reset, through a BoxConnector that the host's injector creates. */
   static void reset(CrawlerHost host, DataSource ds, PrintStream out) throws Exception {
     host.addDataSource(ds);
     String collection = (String) ds.getProperties().getOrDefault("f.fs.distributedCrawlCollectionName", "system_box_distributed_crawl");
