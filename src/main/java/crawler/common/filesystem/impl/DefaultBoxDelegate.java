@@ -746,10 +746,11 @@ public class DefaultBoxDelegate implements BoxDelegate {
 
     // A non-empty shared link access value must exactly match a BoxSharedLink.Access constant
     // name.
-    if (!StringUtils.isEmpty(testConfig.getString("generatedSharedLinksAccess"))) {
+    String sharedLinkAccess = testConfig.getString("generatedSharedLinksAccess");
+    if (!StringUtils.isEmpty(sharedLinkAccess)) {
       boolean valid;
       try {
-        valid = Enum.valueOf(BoxSharedLink.Access.class, testConfig.getString("generatedSharedLinksAccess")) != null;
+        valid = Enum.valueOf(BoxSharedLink.Access.class, sharedLinkAccess) != null;
       } catch (IllegalArgumentException iae) {
         valid = false;
       }
